@@ -95,6 +95,10 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	public static int loadArgument;
 	public static int lowBitsMask = 31;
 	public static short[] actorShellIds;
+	public static int linkSlot;
+	public static short[] linkIndices;
+	public static short[] spriteFlags;
+	public static int activeLink = -1;
 	public static int frameCount;
 	public static boolean layoutDirty = false;
 	public static int pendingIndex = -1;
@@ -443,6 +447,8 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	public static String userEmail = "1234567890@mail.example";
 	public static String userBackupEmail = "1234567890@mail.example";
 	public static String networkMessage = "";
+	public static String userId;
+	public static boolean needUserId;
 	public static int downloadIndex;
 	public static byte difficultyRecord[] = new byte[34];
 
@@ -500,11 +506,11 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			return null;
 		if (!(actorID >= 0 && !bExclusive
 				&& (actorShellIds[actorID] >= 0 || isActorBlocked(actorID, 8)))
-				&& sprites[shellID].attach(shellID, actorID)) {
+				&& sprites[shellID].begin(shellID, actorID)) {
 			if (actorID >= 0)
 				actorShellIds[actorID] = shellID;
 			else
-				actorID = sprites[shellID].spawnId = baseIds[shellID];
+				actorID = sprites[shellID].index = baseIds[shellID];
 			freeHead = nextActive[shellID];
 			if (freeHead >= 0)
 				prevActive[freeHead] = -1;
@@ -529,7 +535,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 							+ sprites[shellID].kind
 							+ ")")));
 			if (actorID >= 0)
-				sprites[shellID].bindActor(actorID);
+				sprites[shellID].tick(actorID);
 			return sprites[shellID];
 		}
 		return null;
@@ -539,7 +545,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		try {
 			if (!sprites[shellID].release())
 				return null;
-			int actorID = sprites[shellID].spawnId;
+			int actorID = sprites[shellID].index;
 			if ((Sprite2.typeAttrs[sprites[shellID].attr] & 0x80) != 0) {
 				eventLog[eventCount] = actorID << 8;
 				eventLog[eventCount] |= eventTag;
@@ -610,7 +616,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		resetPending = true;
 		resetShells();
 		resetScene();
-		Sprite.selected = null;
+		Sprite.currentPlayer = null;
 		frameCount = 0;
 		pendingOp = -1;
 		lastOp = -1;
@@ -620,7 +626,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < actorCount; i++)
 			actorShellIds[i] = -1;
 
-		Sprite.resetAll();
+		Sprite.init();
 
 		resetBounds();
 		sessionCounter = 0;
@@ -786,7 +792,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		judgeSprite = Sprite.spawn(0, aid_, 12032, 14080, false);
+		judgeSprite = Sprite.create(0, aid_, 12032, 14080, false);
 		judgeShown = true;
 		if (combo != 0) {
 			if (comboShown) {
@@ -794,21 +800,21 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					releaseSprite(comboSprites[i].slot);
 				}
 			}
-			comboSprites[0] = Sprite.spawn(0, 6, 12032, 23040, false);
+			comboSprites[0] = Sprite.create(0, 6, 12032, 23040, false);
 			int mai = combo / 100;
 			int ter = (combo - mai * 100) / 10;
 			int qu = (combo - mai * 100) % 10;
 			if (mai > 0) {
-				comboSprites[1] = Sprite.spawn(0, 11 + mai, 9472, 28160, false);
-				comboSprites[2] = Sprite.spawn(0, 11 + ter, 12032, 28160, false);
-				comboSprites[3] = Sprite.spawn(0, 11 + qu, 14592, 28160, false);
+				comboSprites[1] = Sprite.create(0, 11 + mai, 9472, 28160, false);
+				comboSprites[2] = Sprite.create(0, 11 + ter, 12032, 28160, false);
+				comboSprites[3] = Sprite.create(0, 11 + qu, 14592, 28160, false);
 				comboSpriteCount = 4;
 			} else if (ter > 0) {
-				comboSprites[1] = Sprite.spawn(0, 11 + ter, 10752, 28160, false);
-				comboSprites[2] = Sprite.spawn(0, 11 + qu, 13312, 28160, false);
+				comboSprites[1] = Sprite.create(0, 11 + ter, 10752, 28160, false);
+				comboSprites[2] = Sprite.create(0, 11 + qu, 13312, 28160, false);
 				comboSpriteCount = 3;
 			} else {
-				comboSprites[1] = Sprite.spawn(0, 11 + qu, 12032, 28160, false);
+				comboSprites[1] = Sprite.create(0, 11 + qu, 12032, 28160, false);
 				comboSpriteCount = 2;
 			}
 			comboShown = true;
@@ -2202,7 +2208,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			} else if (loadProgress == 19) {
 				// load sprite type
 				String sprPath = "/a";
-				resourceStream = new DataInputStream(sprPath.getClass()
+				resourceStream = new DataInputStream(this.getClass()
 						.getResourceAsStream("/a"));
 
 				spriteTypeCount = resourceStream.readUnsignedShort();
@@ -2505,7 +2511,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 1; i < 5; i++) {
 				try {
-					InputStream stream = AppContext.main
+					InputStream stream = AppContext.canvas
 							.getClass().getResourceAsStream("music" + i + ".txt");
 
 					byte[] b = new byte[500];
@@ -2660,9 +2666,9 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	}
 
 	public void createPads() {
-		Sprite.spawn(0, 0, laneX[0] << 8, 43264, false).lane = 0;
-		Sprite.spawn(0, 2, laneX[1] << 8, 43264, false).lane = 1;
-		Sprite.spawn(0, 4, laneX[2] << 8, 43264, false).lane = 2;
+		Sprite.create(0, 0, laneX[0] << 8, 43264, false).triggerId = 0;
+		Sprite.create(0, 2, laneX[1] << 8, 43264, false).triggerId = 1;
+		Sprite.create(0, 4, laneX[2] << 8, 43264, false).triggerId = 2;
 	}
 
 	/**
@@ -2710,15 +2716,15 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	public void handleLaneKeys() {
 		if (isPressed(32) || isPressed(4)) {
 			hitLeftLane();
-			Sprite.pressedLane = 0;
+			Sprite.currentTrigger = 0;
 		} else if (isPressed(64) || isPressed(1)) {
 			hitMiddleLane();
-			Sprite.pressedLane = 1;
+			Sprite.currentTrigger = 1;
 		} else if (isPressed(128) || isPressed(8)) {
 			hitRightLane();
-			Sprite.pressedLane = 2;
+			Sprite.currentTrigger = 2;
 		} else {
-			Sprite.pressedLane = -1;
+			Sprite.currentTrigger = -1;
 		}
 	}
 
@@ -2847,7 +2853,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if ((status = judgeHit(k)) == 1) {
 
 				showJudgement(0);
-				Sprite.spawn(0, 22, hitEffectX[0] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
 				hitStats[0]++;
 				noteActive[k] = false;
 				return;
@@ -2855,14 +2861,14 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if (status == 2) {
 
 				showJudgement(1);
-				Sprite.spawn(0, 22, hitEffectX[0] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
 				hitStats[1]++;
 				noteActive[k] = false;
 				return;
 			}
 			if (status == -2) {
 				showJudgement(2);
-				Sprite.spawn(0, 22, hitEffectX[0] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
 				hitStats[2]++;
 				noteActive[k] = false;
 				return;
@@ -2876,7 +2882,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if ((status = judgeHit(k)) == 1) {
 
 				showJudgement(0);
-				Sprite.spawn(0, 22, hitEffectX[1] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
 				hitStats[0]++;
 				noteActive[k] = false;
 				return;
@@ -2884,14 +2890,14 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if (status == 2) {
 
 				showJudgement(1);
-				Sprite.spawn(0, 22, hitEffectX[1] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
 				hitStats[1]++;
 				noteActive[k] = false;
 				return;
 			}
 			if (status == -2) {
 				showJudgement(2);
-				Sprite.spawn(0, 22, hitEffectX[1] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
 				hitStats[2]++;
 				noteActive[k] = false;
 				return;
@@ -2905,7 +2911,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if ((status = judgeHit(k)) == 1) {
 
 				showJudgement(0);
-				Sprite.spawn(0, 22, hitEffectX[2] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
 				hitStats[0]++;
 				noteActive[k] = false;
 				return;
@@ -2913,14 +2919,14 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if (status == 2) {
 
 				showJudgement(1);
-				Sprite.spawn(0, 22, hitEffectX[2] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
 				hitStats[1]++;
 				noteActive[k] = false;
 				return;
 			}
 			if (status == -2) {
 				showJudgement(2);
-				Sprite.spawn(0, 22, hitEffectX[2] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
 				hitStats[2]++;
 				noteActive[k] = false;
 				return;
@@ -2934,7 +2940,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 
 				showJudgement(1);
 
-				Sprite.spawn(0, 22, hitEffectX[0] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
 				hitStats[1]++;
 				noteActive[k] = false;
 				return;
@@ -2948,7 +2954,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if (judgeHold(k) == 2) {
 
 				showJudgement(1);
-				Sprite.spawn(0, 22, hitEffectX[1] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
 				hitStats[1]++;
 				noteActive[k] = false;
 				return;
@@ -2961,7 +2967,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if (judgeHold(k) == 2) {
 
 				showJudgement(1);
-				Sprite.spawn(0, 22, hitEffectX[2] << 8, 45312, false);
+				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
 				hitStats[1]++;
 				noteActive[k] = false;
 				return;
@@ -3066,7 +3072,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	public void drawNetworkStatus() {
 		gc.setColor(0xffffff);
 		try {
-			switch (NetworkTask.status) {
+			switch (NetworkTask.resultCode) {
 			case -1:
 				drawLoadingAnim(88, 90);
 				gc.drawImage(netImages[2], (176 - netImages[2]
@@ -3095,7 +3101,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	}
 
 	public void handleNetworkResult(int nextState) {
-		switch (NetworkTask.status) {
+		switch (NetworkTask.resultCode) {
 		case 0:
 			try {
 				if (listImages[0] == null) {

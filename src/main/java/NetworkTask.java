@@ -8,6 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 public class NetworkTask implements Runnable {
    public static boolean useLocalServer = false;
+   // the game server's host[:port], set by AppContext from the Server-Host property
+   public static String serverHost = "203.0.113.7";
    public static String serverReply = "";
    public static int resultCode;
    public static int taskType;
@@ -17,8 +19,8 @@ public class NetworkTask implements Runnable {
       taskType = type;
       resultCode = -1;
 
-      for(int i = 0; i < MusicGameCanvas.resources.length; ++i) {
-         MusicGameCanvas.resources[i] = null;
+      for(int i = 0; i < MusicGameCanvas.listImages.length; ++i) {
+         MusicGameCanvas.listImages[i] = null;
       }
 
       System.gc();
@@ -30,8 +32,8 @@ public class NetworkTask implements Runnable {
       this.songName = name;
       resultCode = -1;
 
-      for(int i = 0; i < MusicGameCanvas.resources.length; ++i) {
-         MusicGameCanvas.resources[i] = null;
+      for(int i = 0; i < MusicGameCanvas.listImages.length; ++i) {
+         MusicGameCanvas.listImages[i] = null;
       }
 
       System.gc();
@@ -65,7 +67,7 @@ public class NetworkTask implements Runnable {
 
       try {
          if (useLocalServer) {
-            connection = (HttpConnection)Connector.open("http://203.0.113.7/musicmaster/liebiao.php");
+            connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/liebiao.php");
          } else {
             // routed through the WAP gateway
             connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/liebiao.php", 3, true);
@@ -87,19 +89,19 @@ public class NetworkTask implements Runnable {
          if (reply.startsWith("mdr")) {
             reply = reply.substring(5, reply.length() - 1);
             String[] entries = MusicGameCanvas.split(reply, "#");
-            MusicGameCanvas.songEntries = new String[entries.length * 3];
+            MusicGameCanvas.downloadList = new String[entries.length * 3];
             MusicGameCanvas.songTitles = new String[entries.length];
-            MusicGameCanvas.difficulties = new byte[entries.length];
+            MusicGameCanvas.songDifficulties = new byte[entries.length];
 
             for(int i = 0; i < entries.length; ++i) {
                String[] parts = MusicGameCanvas.split(entries[i], "*");
-               System.arraycopy(parts, 0, MusicGameCanvas.songEntries, i * 3, 3);
+               System.arraycopy(parts, 0, MusicGameCanvas.downloadList, i * 3, 3);
                MusicGameCanvas.songTitles[i] = parts[1];
-               MusicGameCanvas.difficulties[i] = Byte.parseByte(parts[2]);
+               MusicGameCanvas.songDifficulties[i] = Byte.parseByte(parts[2]);
             }
 
             resultCode = 0;
-            MusicGameCanvas.showSong(0);
+            MusicGameCanvas.selectSong(0);
          } else {
             this.fetchSongList();
          }
@@ -115,7 +117,7 @@ public class NetworkTask implements Runnable {
 
       try {
          if (useLocalServer) {
-            connection = (HttpConnection)Connector.open(new StringBuffer("http://203.0.113.7/musicmaster/music/").append(this.songName).append(".txt").toString());
+            connection = (HttpConnection)Connector.open(new StringBuffer("http://").append(serverHost).append("/musicmaster/music/").append(this.songName).append(".txt").toString());
          } else {
             connection = (HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172:80/musicmaster/music/").append(this.songName).append(".txt").toString(), 3, true);
             connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
@@ -132,9 +134,9 @@ public class NetworkTask implements Runnable {
          }
 
          byte[] data = buffer.toByteArray();
-         MusicGameCanvas.loadSong(data);
-         MusicGameCanvas.loadSongList();
-         MusicGameCanvas.showSong(0);
+         MusicGameCanvas.saveSong(data);
+         MusicGameCanvas.loadSongTitles();
+         MusicGameCanvas.selectSong(0);
          resultCode = 0;
       } catch (Exception e) {
          resultCode = 1;
@@ -167,7 +169,7 @@ public class NetworkTask implements Runnable {
 
          if (MusicGameCanvas.needUserId) {
             if (useLocalServer) {
-               connection = (HttpConnection)Connector.open("http://203.0.113.7/musicmaster/getid.php");
+               connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/getid.php");
             } else {
                connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/getid.php", 3, true);
                connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
@@ -214,7 +216,7 @@ public class NetworkTask implements Runnable {
             resultCode = 1;
          } else {
             if (useLocalServer) {
-               connection = (HttpConnection)Connector.open("http://203.0.113.7/musicmaster/jf.php");
+               connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/jf.php");
             } else {
                connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/jf.php", 3, true);
                connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
@@ -222,7 +224,7 @@ public class NetworkTask implements Runnable {
                connection.setRequestProperty("Content-Type", "application/octet-stream");
             }
 
-            String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&fen=").append(MusicGameCanvas.score * 100).append("&uname=").append(UrlEncoder.encode(MusicGameCanvas.nickname)).toString();
+            String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&fen=").append(MusicGameCanvas.score * 100).append("&uname=").append(UrlEncoder.encode(MusicGameCanvas.userName)).toString();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));
@@ -242,7 +244,7 @@ public class NetworkTask implements Runnable {
             if (reply.startsWith("mdrufinputok")) {
                resultCode = 0;
             } else {
-               MusicGameCanvas.message = "不是本月个人|最好成绩无法|进入排行榜";
+               MusicGameCanvas.networkMessage = "不是本月个人|最好成绩无法|进入排行榜";
                resultCode = 1;
             }
          }
@@ -262,7 +264,7 @@ public class NetworkTask implements Runnable {
          }
 
          if (useLocalServer) {
-            connection = (HttpConnection)Connector.open("http://203.0.113.7/musicmaster/userinfo.php");
+            connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/userinfo.php");
          } else {
             connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/userinfo.php", 3, true);
             connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
@@ -271,13 +273,13 @@ public class NetworkTask implements Runnable {
          }
 
          byte sexCode;
-         if (MusicGameCanvas.sex.equals("\u9422\ufffd")) {
+         if (MusicGameCanvas.userGender.equals("\u9422\ufffd")) {
             sexCode = 2;
          } else {
             sexCode = 1;
          }
 
-         String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&cname=").append(UrlEncoder.encode(MusicGameCanvas.nickname)).append("&sex=").append(sexCode).append("&old=").append(UrlEncoder.encode(MusicGameCanvas.age)).append("&city=").append(UrlEncoder.encode(MusicGameCanvas.city)).append("&qq=").append(MusicGameCanvas.qq).append("&msn=").append(MusicGameCanvas.msn).append("&mail=").append(MusicGameCanvas.email).toString();
+         String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&cname=").append(UrlEncoder.encode(MusicGameCanvas.userName)).append("&sex=").append(sexCode).append("&old=").append(UrlEncoder.encode(MusicGameCanvas.userAge)).append("&city=").append(UrlEncoder.encode(MusicGameCanvas.userCity)).append("&qq=").append(MusicGameCanvas.userPhone).append("&msn=").append(MusicGameCanvas.userEmail).append("&mail=").append(MusicGameCanvas.userBackupEmail).toString();
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
          connection.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));

@@ -55,7 +55,7 @@ public class Sprite {
     public static short[] sharedFrames;
     public static int speedLimit = 15;
     public int phase;
-    private int tickCount;
+    public int tickCount;
     public short[] bodyData;
     private int origX;
     private int origY;
@@ -135,7 +135,7 @@ public class Sprite {
     }
 
     public static Sprite create(final int kind, final int spriteId, final int posX, final int posY, final boolean hFlip) {
-        return setup(MusicGameCanvas.allocSprite(-1, true), kind, spriteId, posX, posY, hFlip);
+        return setup(MusicGameCanvas.activateShell(-1, true), kind, spriteId, posX, posY, hFlip);
     }
 
     public static Sprite setup(Sprite sprite, final int kind, final int spriteId, final int posX, final int posY, final boolean hFlip) {
@@ -148,7 +148,7 @@ public class Sprite {
             sprite.spriteId = spriteId;
         }
         sprite.kind = kind;
-        sprite.frames = MusicGameCanvas.spriteSets[kind];
+        sprite.frames = MusicGameCanvas.spriteTypes[kind];
         sprite.hFlip = hFlip;
         sprite.loopCount = 12;
         if (spriteId != -1) {
@@ -159,7 +159,7 @@ public class Sprite {
     }
 
     public void stop(final boolean mark) {
-        MusicGameCanvas.freeSprite(this.slot);
+        MusicGameCanvas.releaseSprite(this.slot);
         if (mark) {
             final short[] spriteFlags = MusicGameCanvas.spriteFlags;
             final int index = this.index;
@@ -242,7 +242,7 @@ public class Sprite {
     public void draw(final Graphics graphics) {
         try {
             if (this.finished && (this.statusFlags & 0x4000) != 0x0) {
-                MusicGameCanvas.freeSprite(this.slot);
+                MusicGameCanvas.releaseSprite(this.slot);
                 return;
             }
             // the player blinks while the timer is low
@@ -262,7 +262,7 @@ public class Sprite {
     }
 
     private void syncModel() {
-        this.frames.model = MusicGameCanvas.spriteModels[this.kind];
+        this.frames.gliFile = MusicGameCanvas.gliFiles[this.kind];
     }
 
     private void dispatchMode() {
@@ -360,7 +360,7 @@ public class Sprite {
                 if (this.finished) {
                     final int statusFlags2 = this.statusFlags;
                     this.statusFlags = (statusFlags2 | 0x4000);
-                    MusicGameCanvas.effectActive = false;
+                    MusicGameCanvas.judgeShown = false;
                 }
                 break;
             }
@@ -368,7 +368,7 @@ public class Sprite {
                 if (this.finished) {
                     final int statusFlags3 = this.statusFlags;
                     this.statusFlags = (statusFlags3 | 0x4000);
-                    MusicGameCanvas.animationActive = false;
+                    MusicGameCanvas.comboShown = false;
                 }
                 break;
             }
@@ -386,26 +386,26 @@ public class Sprite {
     public void deserialize(final byte[] array, int offset) {
         offset += 2;
         this.kind = array[offset++];
-        this.frames = MusicGameCanvas.spriteSets[this.kind];
+        this.frames = MusicGameCanvas.spriteTypes[this.kind];
         this.state = array[offset++];
-        final int attrBits = MusicGameCanvas.readInt(array, offset, 4, true);
+        final int attrBits = MusicGameCanvas.readBits(array, offset, 4, true);
         offset += 4;
         this.hFlip = ((attrBits & 0x1) != 0x0);
         this.vFlip = ((attrBits & 0x2) != 0x0);
         this.loopCount = array[offset++];
         final int count = array[offset++] >> 1;
         this.extra = new short[count];
-        this.posX = (MusicGameCanvas.readInt(array, offset, 2, true) << 8);
+        this.posX = (MusicGameCanvas.readBits(array, offset, 2, true) << 8);
         this.origX = this.posX;
         offset += 2;
-        this.posY = (MusicGameCanvas.readInt(array, offset, 2, true) << 8);
+        this.posY = (MusicGameCanvas.readBits(array, offset, 2, true) << 8);
         this.origY = this.posY;
         offset += 2;
         // skip 8 unused bytes
         offset += 8;
         if (count > 0) {
             for (int i = 0; i < count; ++i) {
-                this.extra[i] = (short)MusicGameCanvas.readInt(array, offset, 2, true);
+                this.extra[i] = (short)MusicGameCanvas.readBits(array, offset, 2, true);
                 offset += 2;
             }
         }

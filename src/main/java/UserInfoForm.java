@@ -20,56 +20,56 @@ public class UserInfoForm extends Form implements CommandListener {
    }
 
    public void buildFields() {
-      TextField field = new TextField("昵称", MusicGameCanvas.nickname, 11, 0);
+      TextField field = new TextField("昵称", MusicGameCanvas.userName, 11, 0);
       this.append(field);
       String[] sexes = new String[]{"男", "女"};
       ChoiceGroup sexChoice = new ChoiceGroup("性别", 1, sexes, null);
       this.append(sexChoice);
-      field = new TextField("年龄", MusicGameCanvas.age, 3, 2);
+      field = new TextField("年龄", MusicGameCanvas.userAge, 3, 2);
       this.append(field);
-      field = new TextField("城市", MusicGameCanvas.city, 11, 0);
+      field = new TextField("城市", MusicGameCanvas.userCity, 11, 0);
       this.append(field);
-      field = new TextField("QQ号", MusicGameCanvas.qq, 11, 2);
+      field = new TextField("QQ号", MusicGameCanvas.userPhone, 11, 2);
       this.append(field);
-      field = new TextField("MSN", MusicGameCanvas.msn, 30, 0);
+      field = new TextField("MSN", MusicGameCanvas.userEmail, 30, 0);
       this.append(field);
-      field = new TextField("E-MAIL", MusicGameCanvas.email, 30, 0);
+      field = new TextField("E-MAIL", MusicGameCanvas.userBackupEmail, 30, 0);
       this.append(field);
    }
 
    public void commandAction(Command command, Displayable displayable) {
       if (command.getLabel().equals("back")) {
-         Display.getDisplay(RA.midlet).setCurrent(RA.canvas);
+         Display.getDisplay(AppContext.midlet).setCurrent(AppContext.canvas);
       } else if (command.getLabel().equals("ok")) {
          TextField field = (TextField)this.get(0);
-         MusicGameCanvas.nickname = field.getString();
+         MusicGameCanvas.userName = field.getString();
          ChoiceGroup sexChoice = (ChoiceGroup)this.get(1);
          if (sexChoice.getSelectedIndex() == 0) {
-            MusicGameCanvas.sex = "男";
+            MusicGameCanvas.userGender = "男";
          } else {
-            MusicGameCanvas.sex = "女";
+            MusicGameCanvas.userGender = "女";
          }
 
          field = (TextField)this.get(2);
-         MusicGameCanvas.age = field.getString();
+         MusicGameCanvas.userAge = field.getString();
          field = (TextField)this.get(3);
-         MusicGameCanvas.city = field.getString();
+         MusicGameCanvas.userCity = field.getString();
          field = (TextField)this.get(4);
-         MusicGameCanvas.qq = field.getString();
+         MusicGameCanvas.userPhone = field.getString();
          field = (TextField)this.get(5);
-         MusicGameCanvas.msn = field.getString();
+         MusicGameCanvas.userEmail = field.getString();
          field = (TextField)this.get(6);
-         MusicGameCanvas.email = field.getString();
-         if (MusicGameCanvas.nickname.equals("") || MusicGameCanvas.age.equals("") || MusicGameCanvas.city.equals("") || MusicGameCanvas.qq.equals("") || MusicGameCanvas.msn.equals("") || MusicGameCanvas.email.equals("")) {
+         MusicGameCanvas.userBackupEmail = field.getString();
+         if (MusicGameCanvas.userName.equals("") || MusicGameCanvas.userAge.equals("") || MusicGameCanvas.userCity.equals("") || MusicGameCanvas.userPhone.equals("") || MusicGameCanvas.userEmail.equals("") || MusicGameCanvas.userBackupEmail.equals("")) {
             Alert alert = new Alert("Alert", "任何一项不许为空", null, AlertType.INFO);
             alert.setTimeout(3000);
-            Display.getDisplay(RA.midlet).setCurrent(alert);
+            Display.getDisplay(AppContext.midlet).setCurrent(alert);
             return;
          }
 
-         RA.canvas.setMode(46);
+         AppContext.canvas.setScreen(46);
          MusicGameCanvas.networkTask = new NetworkTask(4);
-         Display.getDisplay(RA.midlet).setCurrent(RA.canvas);
+         Display.getDisplay(AppContext.midlet).setCurrent(AppContext.canvas);
       }
 
    }

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the MIDlet in MicroEmulator's Headless, as a player does, and presses its keys. */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	public static void launch() {
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "musicgame.jad", "AppContext" });
+		waitFor("the game canvas", () -> AppContext.canvas != null);
+	}
+
+	/** From launch to the main menu: skip the splash, any key on the title, 是 on the prompt. */
+	public static void launchToMenu() {
+		launch();
+		waitFor("the title", () -> MusicGameCanvas.state == 26);
+		press(FIRE);
+		waitFor("the prompt", () -> MusicGameCanvas.state == 54);
+		press(LEFT_SOFT);
+		waitFor("the menu", () -> MusicGameCanvas.state == 7);
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(AppContext.midlet).getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Presses and releases a key on the canvas, and waits for the game to read both. */
+	public static void press(int keyCode) {
+		int tail = staticInt("keyQueueTail");
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+		// a soft key adds a third entry: the canvas releases it itself
+		waitFor("the key to be read", () -> (staticInt("keyQueueTail") - tail + 6) % 6 >= 2
+				&& staticInt("keyQueueHead") == staticInt("keyQueueTail"));
+	}
+
+	/** Chooses the menu item: turns the wheel down to it and selects it. */
+	public static void choose(int item) {
+		while (MusicGameCanvas.selection != item) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Chooses the command with that label on the current form. */
+	public static void command(String label) throws Exception {
+		Displayable shown = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(shown)) {
+			if (((Command) c).getLabel().equals(label)) {
+				display().commandAction((Command) c, shown);
+				return;
+			}
+		}
+		fail("no command " + label);
+	}
+
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	/** A private field of the canvas (owner null for a static one). */
+	public static Object field(Object owner, String name) {
+		try {
+			Field f = MusicGameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int staticInt(String name) {
+		return ((Integer) field(null, name)).intValue();
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
