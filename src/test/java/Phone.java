@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -87,6 +89,49 @@ public class Phone {
 			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	public static void setField(Object owner, String name, Object value) {
+		try {
+			Field f = MusicGameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a method of the canvas by its name (owner null for a static one). */
+	public static Object invoke(Object owner, String name, Object... args) {
+		for (Method m : MusicGameCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(owner, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** Runs the step on the thread that paints the game, between two frames, and waits for it. */
+	public static void onGameThread(Runnable step) {
+		final Throwable[] error = new Throwable[1];
+		final AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(AppContext.midlet).callSerially(() -> {
+			try {
+				step.run();
+			} catch (Throwable t) {
+				error[0] = t;
+			}
+			done.set(true);
+		});
+		waitFor("the game thread", done::get);
+		if (error[0] != null) {
+			throw new AssertionError(error[0]);
 		}
 	}
 
