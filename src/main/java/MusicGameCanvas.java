@@ -1033,6 +1033,9 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 						setScreen(39);
 					}
 
+				} else if ((isPressed(131072) || isPressed(1048576)) && selection == songTitles.length - 1) {
+					networkTask = new NetworkTask(1);
+					setScreen(42);
 				} else if (isPressed(131072) || isPressed(1048576)) {
 					resetGame();
 					updateSprites();
@@ -2377,7 +2380,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				} else {
 					recordFlags[0]++;
 
-					rs.setRecord(1, recordFlags, 0, recordFlags.length - 12);
+					rs.setRecord(1, recordFlags, 0, recordFlags.length);
 
 					if (recordID >= rs.getNumRecords()) {
 						// 存歌
@@ -2504,11 +2507,13 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("musicDJ", true);
 			if (rs.getNumRecords() == 0) {
-				songTitles = new String[4];
+				songTitles = new String[4 + 1];
 			} else {
 				rs.getRecord(1, recordFlags, 0);
-				songTitles = new String[4 + recordFlags[0] + 0];
+				songTitles = new String[4 + recordFlags[0] + 1];
 			}
+			// the last entry downloads new songs
+			songTitles[songTitles.length - 1] = "下载新歌曲";
 			for (int i = 1; i < 5; i++) {
 				try {
 					InputStream stream = AppContext.canvas
@@ -2531,7 +2536,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			}
 
 			int recordID2 = 1;
-			for (int i = 4; i < songTitles.length; i++) {
+			for (int i = 4; i < songTitles.length - 1; i++) {
 				try {
 					while (recordID2 <= 30 && recordFlags[recordID2] != 1) {
 						recordID2++;
@@ -2579,7 +2584,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 						recordFlags[recordID] = 0;
 
 						rs.setRecord(1, recordFlags, 0,
-								recordFlags.length - 12);
+								recordFlags.length);
 
 						saveDifficulty(id - 4, (byte) 0);
 						loadSongTitles();
@@ -3142,8 +3147,8 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		case 1:
 			if (isPressed(131072)) {
 				setScreen(7);
+				networkMessage = "";
 			}
-			networkMessage = "";
 			try {
 				for (int i = 0; i < listImages.length; i++) {
 					String path = "/" + i + ".png";

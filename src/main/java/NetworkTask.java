@@ -273,7 +273,7 @@ public class NetworkTask implements Runnable {
          }
 
          byte sexCode;
-         if (MusicGameCanvas.userGender.equals("\u9422\ufffd")) {
+         if (MusicGameCanvas.userGender.equals("男")) {
             sexCode = 2;
          } else {
             sexCode = 1;
@@ -286,6 +286,8 @@ public class NetworkTask implements Runnable {
          output = connection.openDataOutputStream();
          output.write(body.getBytes());
          output.close();
+         // the request goes out when the reply is asked for
+         connection.getResponseCode();
          resultCode = 0;
       } catch (Exception e) {
          resultCode = 1;

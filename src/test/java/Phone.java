@@ -46,17 +46,42 @@ public class Phone {
 		int tail = staticInt("keyQueueTail");
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
-		// a soft key adds a third entry: the canvas releases it itself
+		// a soft key adds a third entry: the canvas releases it itself; a form that takes the screen gets the release
 		waitFor("the key to be read", () -> (staticInt("keyQueueTail") - tail + 6) % 6 >= 2
-				&& staticInt("keyQueueHead") == staticInt("keyQueueTail"));
+				&& staticInt("keyQueueHead") == staticInt("keyQueueTail") || current() != AppContext.canvas);
 	}
 
-	/** Chooses the menu item: turns the wheel down to it and selects it. */
+	/**
+	 * Chooses the menu item: turns the wheel down to it and selects it with the right soft key,
+	 * which the canvas releases itself when a form takes the screen.
+	 */
 	public static void choose(int item) {
-		while (MusicGameCanvas.selection != item) {
+		waitFor("the menu", () -> MusicGameCanvas.state == 7 && current() == AppContext.canvas);
+		for (int turns = 0; MusicGameCanvas.selection != item; turns++) {
+			assertTrue("the wheel turns to item " + item, turns < 9);
+			waitFor("the wheel to stop", () -> AppContext.canvas.menuIdle);
 			press(DOWN);
 		}
-		press(FIRE);
+		press(RIGHT_SOFT);
+	}
+
+	/** In play: puts one note of the left lane on the judge line and presses 1, between two frames. */
+	public static void hitLeftNoteOnTheLine() {
+		final MusicGameCanvas game = AppContext.canvas;
+		final int hits = game.hitStats[1];
+		waitFor("the keys before to be read", () -> staticInt("keyQueueHead") == staticInt("keyQueueTail"));
+		onGameThread(() -> {
+			// no more notes of the song: a frame that brings one reads no key
+			setField(game, "noteIndex", (short) ((int[]) field(game, "noteTimes")).length);
+			boolean[] active = (boolean[]) field(game, "noteActive");
+			java.util.Arrays.fill(active, false);
+			active[0] = true;
+			((boolean[]) field(game, "noteHittable"))[0] = true;
+			((short[]) field(game, "noteY"))[0] = 177;
+			game.keyPressed('1');
+			game.keyReleased('1');
+		});
+		waitFor("the judgement", () -> game.hitStats[1] == hits + 1);
 	}
 
 	/** Chooses the command with that label on the current form. */

@@ -41,23 +41,6 @@ public class PlayTest {
 		return false;
 	}
 
-	/** Puts one note of the left lane on the judge line and presses 1, between two frames. */
-	static void hitLeftNoteOnTheLine() {
-		final int hits = game().hitStats[1];
-		Phone.waitFor("the keys before to be read", () -> Phone.staticInt("keyQueueHead") == Phone.staticInt("keyQueueTail"));
-		Phone.onGameThread(() -> {
-			// no more notes of the song: a frame that brings one reads no key
-			Phone.setField(game(), "noteIndex", (short) ((int[]) Phone.field(game(), "noteTimes")).length);
-			java.util.Arrays.fill(active(), false);
-			active()[0] = true;
-			((boolean[]) Phone.field(game(), "noteHittable"))[0] = true;
-			y()[0] = 177;
-			game().keyPressed('1');
-			game().keyReleased('1');
-		});
-		Phone.waitFor("the judgement", () -> game().hitStats[1] == hits + 1);
-	}
-
 	@Test
 	public void test1ModeSelectSetsDrumModeAndGoesBack() {
 		Phone.choose(0);
@@ -83,7 +66,7 @@ public class PlayTest {
 
 	@Test
 	public void test2SongListScrollsThroughTheFourSongs() {
-		assertEquals(4, MusicGameCanvas.songTitles.length);
+		assertEquals(4 + 1, MusicGameCanvas.songTitles.length);
 		assertEquals("圣火", MusicGameCanvas.songTitle);
 		Phone.press(Phone.UP);
 		assertEquals(0, MusicGameCanvas.selection);
@@ -99,12 +82,13 @@ public class PlayTest {
 		final int disc = game().discFrame;
 		Phone.waitFor("the hint to run", () -> MusicGameCanvas.hintX != hintX);
 		Phone.waitFor("the disc to turn", () -> game().discFrame != disc);
-		for (int i = 0; i < 3; i++) {
+		// down to the last entry, which downloads songs, and no further
+		for (int i = 0; i < 4; i++) {
 			Phone.press(Phone.DOWN);
 			Phone.waitFor("the scroll to end", () -> !MusicGameCanvas.listScrolling);
 		}
-		assertEquals(3, MusicGameCanvas.selection);
-		for (int i = 0; i < 3; i++) {
+		assertEquals(4, MusicGameCanvas.selection);
+		for (int i = 0; i < 4; i++) {
 			Phone.press(Phone.UP);
 			Phone.waitFor("the scroll to end", () -> !MusicGameCanvas.listScrolling);
 		}
@@ -120,12 +104,12 @@ public class PlayTest {
 		Phone.waitFor("the first note", () -> active()[0]);
 		final int top = y()[0];
 		Phone.waitFor("the note to fall", () -> y()[0] > top);
-		hitLeftNoteOnTheLine();
+		Phone.hitLeftNoteOnTheLine();
 		assertTrue(MusicGameCanvas.judgeShown);
 		Phone.waitFor("the hit effect", () -> spriteShown(22));
 		Phone.waitFor("the pad's press", () -> spriteShown(1));
 		for (int i = 0; i < 4; i++) {
-			hitLeftNoteOnTheLine();
+			Phone.hitLeftNoteOnTheLine();
 		}
 		assertEquals(1, game().combo);
 		assertTrue(MusicGameCanvas.comboShown);
