@@ -27,10 +27,7 @@ public class NetworkDownTest {
 		Phone.waitFor("mode select", () -> MusicGameCanvas.state == 39);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
-		while (MusicGameCanvas.selection != MusicGameCanvas.songTitles.length - 1) {
-			Phone.press(Phone.DOWN);
-			Phone.waitFor("the scroll to end", () -> !MusicGameCanvas.listScrolling);
-		}
+		Phone.listTo(MusicGameCanvas.songTitles.length - 1);
 		Phone.press(Phone.FIRE);
 		failsThenBackToMenu(42);
 		Phone.choose(5);

@@ -38,13 +38,6 @@ public class NetworkTest {
 		assertEquals(MusicGameCanvas.userId, new String(record, record.length - 12, 12));
 	}
 
-	static void listTo(int index) {
-		while (MusicGameCanvas.selection != index) {
-			Phone.press(MusicGameCanvas.selection < index ? Phone.DOWN : Phone.UP);
-			Phone.waitFor("the scroll to end", () -> !MusicGameCanvas.listScrolling);
-		}
-	}
-
 	static void playAndUpload(boolean hit) {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("play", () -> MusicGameCanvas.state == 10);
@@ -147,7 +140,7 @@ public class NetworkTest {
 		Phone.waitFor("mode select", () -> MusicGameCanvas.state == 39);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
-		listTo(MusicGameCanvas.songTitles.length - 1);
+		Phone.listTo(MusicGameCanvas.songTitles.length - 1);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the catalogue", () -> MusicGameCanvas.state == 40);
 		assertArrayEquals(new String[] { "晨光&网络新歌：节奏明快的晨间小曲。~", "飞跃&网络新歌：音符密集，考验手速。~" },
@@ -160,7 +153,7 @@ public class NetworkTest {
 		assertEquals("晨光&网络新歌：节奏明快的晨间小曲。~", MusicGameCanvas.songTitles[4]);
 		assertEquals(2, MusicGameCanvas.songDifficulties[4]);
 		assertIdKept();
-		listTo(4);
+		Phone.listTo(4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("play", () -> MusicGameCanvas.state == 10);
 		int[] notes = (int[]) Phone.field(AppContext.canvas, "noteTimes");
@@ -175,13 +168,13 @@ public class NetworkTest {
 
 	@Test
 	public void test5DeleteRemovesOnlyADownloadedSong() throws Exception {
-		listTo(0);
+		Phone.listTo(0);
 		Phone.press('3');
 		Phone.waitFor("the delete prompt", () -> MusicGameCanvas.state == 50);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
 		assertEquals(6, MusicGameCanvas.songTitles.length);
-		listTo(4);
+		Phone.listTo(4);
 		Phone.press('3');
 		Phone.waitFor("the delete prompt", () -> MusicGameCanvas.state == 50);
 		Phone.press(Phone.RIGHT_SOFT);

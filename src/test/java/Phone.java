@@ -65,6 +65,14 @@ public class Phone {
 		press(RIGHT_SOFT);
 	}
 
+	/** On a song list: scrolls to the entry. */
+	public static void listTo(int index) {
+		while (MusicGameCanvas.selection != index) {
+			press(MusicGameCanvas.selection < index ? DOWN : UP);
+			waitFor("the scroll to end", () -> !MusicGameCanvas.listScrolling);
+		}
+	}
+
 	/** In play: puts one note of the left lane on the judge line and presses 1, between two frames. */
 	public static void hitLeftNoteOnTheLine() {
 		final MusicGameCanvas game = AppContext.canvas;
