@@ -23,12 +23,7 @@ public class NetworkDownTest {
 		failsThenBackToMenu(47);
 		Phone.choose(2);
 		failsThenBackToMenu(52);
-		Phone.choose(0);
-		Phone.waitFor("mode select", () -> MusicGameCanvas.state == 39);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
-		Phone.listTo(MusicGameCanvas.songTitles.length - 1);
-		Phone.press(Phone.FIRE);
+		Phone.downloadFromTheSongList();
 		failsThenBackToMenu(42);
 		Phone.choose(5);
 		Phone.waitFor("settings", () -> MusicGameCanvas.state == 18);

@@ -56,16 +56,17 @@ public class NetworkTest {
 	public void test1ContestKeepsTheIdAndUploadsOnlyTheBestScore() throws Exception {
 		Phone.choose(1);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
+		StandIn.request("getid.php", 0);
 		assertEquals(1, StandIn.requests("getid.php").size());
 		assertIdKept();
 		String uid = MusicGameCanvas.userId.substring(5);
 
 		playAndUpload(true);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
-		assertEquals("jf.php {uid=" + uid + ", fen=500, uname=小明} -> mdrufinputok", StandIn.requests("jf.php").get(0));
+		assertEquals("jf.php {uid=" + uid + ", fen=500, uname=小明} -> mdrufinputok", StandIn.request("jf.php", 0));
 
 		playAndUpload(false);
-		assertEquals("jf.php {uid=" + uid + ", fen=0, uname=小明} -> mdrufinputnotbest", StandIn.requests("jf.php").get(1));
+		assertEquals("jf.php {uid=" + uid + ", fen=0, uname=小明} -> mdrufinputnotbest", StandIn.request("jf.php", 1));
 		final int frame = MusicGameCanvas.tick;
 		Phone.waitFor("some frames", () -> MusicGameCanvas.tick > frame + 3);
 		assertEquals("不是本月个人|最好成绩无法|进入排行榜", MusicGameCanvas.networkMessage);
@@ -129,19 +130,14 @@ public class NetworkTest {
 		Phone.waitFor("the info sent", () -> MusicGameCanvas.state == 46 && NetworkTask.resultCode == 0);
 		assertEquals("userinfo.php {uid=" + MusicGameCanvas.userId.substring(5)
 				+ ", cname=阿强, sex=2, old=30, city=上海, qq=123456, msn=a@msn.example, mail=b@mail.example} -> mdrok",
-				StandIn.requests("userinfo.php").get(0));
+				StandIn.request("userinfo.php", 0));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the menu", () -> MusicGameCanvas.state == 7);
 	}
 
 	@Test
 	public void test4DownloadSavesASongThatPlays() throws Exception {
-		Phone.choose(0);
-		Phone.waitFor("mode select", () -> MusicGameCanvas.state == 39);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
-		Phone.listTo(MusicGameCanvas.songTitles.length - 1);
-		Phone.press(Phone.FIRE);
+		Phone.downloadFromTheSongList();
 		Phone.waitFor("the catalogue", () -> MusicGameCanvas.state == 40);
 		assertArrayEquals(new String[] { "晨光&网络新歌：节奏明快的晨间小曲。~", "飞跃&网络新歌：音符密集，考验手速。~" },
 				MusicGameCanvas.songTitles);

@@ -73,6 +73,16 @@ public class Phone {
 		}
 	}
 
+	/** From the menu: 天籁村, the song list, and its last entry, which downloads songs. */
+	public static void downloadFromTheSongList() {
+		choose(0);
+		waitFor("mode select", () -> MusicGameCanvas.state == 39);
+		press(FIRE);
+		waitFor("the song list", () -> MusicGameCanvas.state == 38);
+		listTo(MusicGameCanvas.songTitles.length - 1);
+		press(FIRE);
+	}
+
 	/** In play: puts one note of the left lane on the judge line and presses 1, between two frames. */
 	public static void hitLeftNoteOnTheLine() {
 		final MusicGameCanvas game = AppContext.canvas;

@@ -29,6 +29,12 @@ public class StandIn {
 		process.waitFor();
 	}
 
+	/** The nth request for that page, once the stand-in has printed it. */
+	public static String request(String page, int n) {
+		Phone.waitFor("the stand-in's line for " + page, () -> requests(page).size() > n);
+		return requests(page).get(n);
+	}
+
 	/** The requests for that page, as the stand-in printed them. */
 	public static List<String> requests(String page) {
 		List<String> lines = new java.util.ArrayList<>();
