@@ -2586,7 +2586,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 						rs.setRecord(1, recordFlags, 0,
 								recordFlags.length);
 
-						saveDifficulty(id - 4, (byte) 0);
+						saveDifficulty(recordID - 1, (byte) 0);
 						loadSongTitles();
 						selectSong(0);
 						break;
@@ -2855,7 +2855,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	private void hitLeftLane() {
 		for (int k = 0; k < 15; k++) {
 			int status;
-			if ((status = judgeHit(k)) == 1) {
+			if ((status = judgeHit(k)) == 2) {
 
 				showJudgement(0);
 				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
@@ -2863,7 +2863,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				noteActive[k] = false;
 				return;
 			}
-			if (status == 2) {
+			if (status == 1) {
 
 				showJudgement(1);
 				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
@@ -2884,7 +2884,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	private void hitMiddleLane() {
 		for (int k = 15; k < 30; k++) {
 			int status;
-			if ((status = judgeHit(k)) == 1) {
+			if ((status = judgeHit(k)) == 2) {
 
 				showJudgement(0);
 				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
@@ -2892,7 +2892,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				noteActive[k] = false;
 				return;
 			}
-			if (status == 2) {
+			if (status == 1) {
 
 				showJudgement(1);
 				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
@@ -2913,7 +2913,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	private void hitRightLane() {
 		for (int k = 30; k < 45; k++) {
 			int status;
-			if ((status = judgeHit(k)) == 1) {
+			if ((status = judgeHit(k)) == 2) {
 
 				showJudgement(0);
 				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
@@ -2921,7 +2921,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				noteActive[k] = false;
 				return;
 			}
-			if (status == 2) {
+			if (status == 1) {
 
 				showJudgement(1);
 				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
@@ -2943,10 +2943,10 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		for (int k = 0; k < 15; k++) {
 			if (judgeHold(k) == 2) {
 
-				showJudgement(1);
+				showJudgement(0);
 
 				Sprite.create(0, 22, hitEffectX[0] << 8, 45312, false);
-				hitStats[1]++;
+				hitStats[0]++;
 				noteActive[k] = false;
 				return;
 			}
@@ -2958,9 +2958,9 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		for (int k = 15; k < 30; k++) {
 			if (judgeHold(k) == 2) {
 
-				showJudgement(1);
+				showJudgement(0);
 				Sprite.create(0, 22, hitEffectX[1] << 8, 45312, false);
-				hitStats[1]++;
+				hitStats[0]++;
 				noteActive[k] = false;
 				return;
 			}
@@ -2971,9 +2971,9 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		for (int k = 30; k < 45; k++) {
 			if (judgeHold(k) == 2) {
 
-				showJudgement(1);
+				showJudgement(0);
 				Sprite.create(0, 22, hitEffectX[2] << 8, 45312, false);
-				hitStats[1]++;
+				hitStats[0]++;
 				noteActive[k] = false;
 				return;
 			}

@@ -13,6 +13,8 @@ public class NetworkTask implements Runnable {
    public static String serverReply = "";
    public static int resultCode;
    public static int taskType;
+   // a reply without the "mdr" prefix is asked for once more
+   private static boolean retried;
    public String songName;
 
    public NetworkTask(int type) {
@@ -41,6 +43,7 @@ public class NetworkTask implements Runnable {
    }
 
    public void run() {
+      retried = false;
       switch(taskType) {
       case 0:
          fetchUserId();
@@ -102,8 +105,11 @@ public class NetworkTask implements Runnable {
 
             resultCode = 0;
             MusicGameCanvas.selectSong(0);
-         } else {
+         } else if (!retried) {
+            retried = true;
             this.fetchSongList();
+         } else {
+            resultCode = 1;
          }
       } catch (Exception e) {
          resultCode = 1;
@@ -199,7 +205,12 @@ public class NetworkTask implements Runnable {
             }
 
             store.closeRecordStore();
-            fetchUserId();
+            if (!retried) {
+               retried = true;
+               fetchUserId();
+            } else {
+               resultCode = 1;
+            }
          }
       } catch (Exception e) {
          resultCode = 1;

@@ -92,19 +92,16 @@ public class Sprite {
         }
         this.index = index;
         this.reset();
-        if (index >= 0) {
-            this.begin(MusicGameCanvas.linkSlot, MusicGameCanvas.linkIndices[index]);
-        }
         this.slot = slot;
+        if (index >= 0) {
+            MusicGameCanvas.sprites[MusicGameCanvas.linkSlot].begin(MusicGameCanvas.linkSlot, MusicGameCanvas.linkIndices[index]);
+        }
         return true;
     }
 
     public boolean release() {
         this.hFlip = false;
         this.vFlip = false;
-        if (this.frames != null) {
-            this.frames = null;
-        }
         if (this.slot < 0) {
             return false;
         }
@@ -121,6 +118,9 @@ public class Sprite {
         }
         if (MusicGameCanvas.activeLink >= 0 && this.linkId >= 0) {
             return false;
+        }
+        if (this.frames != null) {
+            this.frames = null;
         }
         this.slot = -1;
         return true;

@@ -24,6 +24,7 @@ public class UserInfoForm extends Form implements CommandListener {
       this.append(field);
       String[] sexes = new String[]{"男", "女"};
       ChoiceGroup sexChoice = new ChoiceGroup("性别", 1, sexes, null);
+      sexChoice.setSelectedIndex(MusicGameCanvas.userGender.equals("男") ? 0 : 1, true);
       this.append(sexChoice);
       field = new TextField("年龄", MusicGameCanvas.userAge, 3, 2);
       this.append(field);

@@ -1,5 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,13 +33,35 @@ public class NetworkDownTest {
 		failsThenBackToMenu(52);
 		Phone.downloadFromTheSongList();
 		failsThenBackToMenu(42);
-		Phone.choose(5);
-		Phone.waitFor("settings", () -> MusicGameCanvas.state == 18);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the form", () -> Phone.current() instanceof UserInfoForm);
+		Phone.openUserForm();
 		Phone.command("ok");
 		failsThenBackToMenu(46);
+		assertEquals(null, MusicGameCanvas.userId);
+	}
+
+	@Test
+	public void aReplyWithoutThePrefixIsAskedForOnceMoreThenFails() throws Exception {
+		// a page such as a gateway's notice answers in place of the game server
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer notice = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+		notice.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			byte[] page = "<html>notice</html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		notice.start();
+		try {
+			Phone.choose(1);
+			failsThenBackToMenu(47);
+			Phone.downloadFromTheSongList();
+			failsThenBackToMenu(42);
+		} finally {
+			notice.stop(0);
+		}
+		assertEquals(Arrays.asList("/musicmaster/getid.php", "/musicmaster/getid.php", "/musicmaster/liebiao.php",
+				"/musicmaster/liebiao.php"), asked);
 		assertEquals(null, MusicGameCanvas.userId);
 	}
 }

@@ -63,7 +63,7 @@ public class NetworkTest {
 
 		playAndUpload(true);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
-		assertEquals("jf.php {uid=" + uid + ", fen=500, uname=小明} -> mdrufinputok", StandIn.request("jf.php", 0));
+		assertEquals("jf.php {uid=" + uid + ", fen=1000, uname=小明} -> mdrufinputok", StandIn.request("jf.php", 0));
 
 		playAndUpload(false);
 		assertEquals("jf.php {uid=" + uid + ", fen=0, uname=小明} -> mdrufinputnotbest", StandIn.request("jf.php", 1));
@@ -108,11 +108,7 @@ public class NetworkTest {
 
 	@Test
 	public void test3UserSettingsSendWhatIsTyped() throws Exception {
-		Phone.choose(5);
-		Phone.waitFor("settings", () -> MusicGameCanvas.state == 18);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the form", () -> Phone.current() instanceof UserInfoForm);
+		Phone.openUserForm();
 		Form form = (Form) Phone.current();
 		((TextField) form.get(3)).setString("");
 		Phone.command("ok");
@@ -125,12 +121,21 @@ public class NetworkTest {
 				((TextField) form.get(i)).setString(typed[i]);
 			}
 		}
-		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
 		Phone.command("ok");
 		Phone.waitFor("the info sent", () -> MusicGameCanvas.state == 46 && NetworkTask.resultCode == 0);
 		assertEquals("userinfo.php {uid=" + MusicGameCanvas.userId.substring(5)
-				+ ", cname=阿强, sex=2, old=30, city=上海, qq=123456, msn=a@msn.example, mail=b@mail.example} -> mdrok",
+				+ ", cname=阿强, sex=1, old=30, city=上海, qq=123456, msn=a@msn.example, mail=b@mail.example} -> mdrok",
 				StandIn.request("userinfo.php", 0));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the menu", () -> MusicGameCanvas.state == 7);
+		// the form opens again on what was sent
+		Phone.openUserForm();
+		ChoiceGroup sex = (ChoiceGroup) ((Form) Phone.current()).get(1);
+		assertEquals(1, sex.getSelectedIndex());
+		sex.setSelectedIndex(0, true);
+		Phone.command("ok");
+		assertTrue(StandIn.request("userinfo.php", 1).contains(", cname=阿强, sex=2, old=30,"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the menu", () -> MusicGameCanvas.state == 7);
 	}
@@ -162,23 +167,36 @@ public class NetworkTest {
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
 	}
 
+	static void deleteAt(int index) {
+		Phone.listTo(index);
+		Phone.press('3');
+		Phone.waitFor("the delete prompt", () -> MusicGameCanvas.state == 50);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
+	}
+
 	@Test
 	public void test5DeleteRemovesOnlyADownloadedSong() throws Exception {
-		Phone.listTo(0);
-		Phone.press('3');
-		Phone.waitFor("the delete prompt", () -> MusicGameCanvas.state == 50);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
+		deleteAt(0);
 		assertEquals(6, MusicGameCanvas.songTitles.length);
-		Phone.listTo(4);
-		Phone.press('3');
-		Phone.waitFor("the delete prompt", () -> MusicGameCanvas.state == 50);
+		// a second download, then both deleted, the earlier first: each takes its own difficulty along
+		Phone.listTo(5);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the catalogue", () -> MusicGameCanvas.state == 40);
+		Phone.listTo(1);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the download", () -> MusicGameCanvas.state == 41 && NetworkTask.resultCode == 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the song list", () -> MusicGameCanvas.state == 38);
+		assertArrayEquals(new byte[] { 1, 2, 1, 2, 2, 4 }, MusicGameCanvas.songDifficulties);
+		deleteAt(4);
+		deleteAt(4);
 		assertEquals(5, MusicGameCanvas.songTitles.length);
+		assertArrayEquals(new byte[] { 1, 2, 1, 2 }, MusicGameCanvas.songDifficulties);
 		RecordStore store = RecordStore.openRecordStore("musicDJ", false);
 		assertEquals(0, store.getRecord(1)[0]);
 		assertEquals(0, store.getRecord(1)[1]);
+		assertEquals(0, store.getRecord(1)[2]);
 		store.closeRecordStore();
 		assertIdKept();
 	}

@@ -67,7 +67,8 @@ public class Phone {
 
 	/** On a song list: scrolls to the entry. */
 	public static void listTo(int index) {
-		while (MusicGameCanvas.selection != index) {
+		for (int steps = 0; MusicGameCanvas.selection != index; steps++) {
+			assertTrue("the list scrolls to entry " + index, steps < 40);
 			press(MusicGameCanvas.selection < index ? DOWN : UP);
 			waitFor("the scroll to end", () -> !MusicGameCanvas.listScrolling);
 		}
@@ -83,10 +84,19 @@ public class Phone {
 		press(FIRE);
 	}
 
+	/** From the menu: settings, and in them the user info form. */
+	public static void openUserForm() {
+		choose(5);
+		waitFor("settings", () -> MusicGameCanvas.state == 18);
+		press(DOWN);
+		press(RIGHT_SOFT);
+		waitFor("the form", () -> current() instanceof UserInfoForm);
+	}
+
 	/** In play: puts one note of the left lane on the judge line and presses 1, between two frames. */
 	public static void hitLeftNoteOnTheLine() {
 		final MusicGameCanvas game = AppContext.canvas;
-		final int hits = game.hitStats[1];
+		final int hits = game.hitStats[0];
 		waitFor("the keys before to be read", () -> staticInt("keyQueueHead") == staticInt("keyQueueTail"));
 		onGameThread(() -> {
 			// no more notes of the song: a frame that brings one reads no key
@@ -99,7 +109,7 @@ public class Phone {
 			game.keyPressed('1');
 			game.keyReleased('1');
 		});
-		waitFor("the judgement", () -> game.hitStats[1] == hits + 1);
+		waitFor("the judgement", () -> game.hitStats[0] == hits + 1);
 	}
 
 	/** Chooses the command with that label on the current form. */

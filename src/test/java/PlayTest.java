@@ -113,7 +113,7 @@ public class PlayTest {
 		}
 		assertEquals(1, game().combo);
 		assertTrue(MusicGameCanvas.comboShown);
-		Phone.waitFor("the score", () -> MusicGameCanvas.score == 5 * 5 + 2);
+		Phone.waitFor("the score", () -> MusicGameCanvas.score == 5 * 10 + 2);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("results", () -> MusicGameCanvas.state == 34);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -54,14 +55,15 @@ public class RulesTest {
 	public void eachLaneCountsItsJudgement() {
 		Phone.onGameThread(() -> {
 			int[] before = canvas.hitStats.clone();
+			// the best zone counts in hitStats[0] (ten points), the good zone in hitStats[1] (five)
 			note(3, 177);
 			Phone.invoke(canvas, "hitLeftLane");
+			assertEquals(before[0] + 1, canvas.hitStats[0]);
 			note(16, 172);
 			Phone.invoke(canvas, "hitMiddleLane");
+			assertEquals(before[1] + 1, canvas.hitStats[1]);
 			note(31, 187);
 			Phone.invoke(canvas, "hitRightLane");
-			assertEquals(before[1] + 1, canvas.hitStats[1]);
-			assertEquals(before[0] + 1, canvas.hitStats[0]);
 			assertEquals(before[2] + 1, canvas.hitStats[2]);
 			boolean[] active = (boolean[]) Phone.field(canvas, "noteActive");
 			assertFalse(active[3] || active[16] || active[31]);
@@ -124,14 +126,36 @@ public class RulesTest {
 	@Test
 	public void drumModeTakesOnlyNotesInTheBestZone() {
 		Phone.onGameThread(() -> {
-			int best = canvas.hitStats[1];
+			int best = canvas.hitStats[0];
 			note(7, 172);
 			canvas.checkLeftHold();
-			assertEquals(best, canvas.hitStats[1]);
+			assertEquals(best, canvas.hitStats[0]);
 			note(7, 177);
 			canvas.checkLeftHold();
-			assertEquals(best + 1, canvas.hitStats[1]);
+			assertEquals(best + 1, canvas.hitStats[0]);
 			assertFalse(((boolean[]) Phone.field(canvas, "noteActive"))[7]);
+		});
+	}
+
+	@Test
+	public void aHeldSpriteKeepsItsFramesAndALinkBeginsTheLinkSlotOnce() {
+		Phone.onGameThread(() -> {
+			Sprite held = Sprite.create(0, 22, 0, 0, false);
+			int shell = held.slot;
+			held.lockCount = 1;
+			assertFalse(held.release());
+			assertNotNull(held.frames);
+			held.lockCount = 0;
+			MusicGameCanvas.releaseSprite(shell);
+			// links that lead back to the first
+			MusicGameCanvas.linkIndices = new short[] { 1, 0 };
+			MusicGameCanvas.linkSlot = shell;
+			Sprite actor = new Sprite();
+			assertTrue(actor.begin(7, 0));
+			assertEquals(0, actor.index);
+			assertEquals(7, actor.slot);
+			assertEquals(1, MusicGameCanvas.sprites[shell].index);
+			MusicGameCanvas.sprites[shell].slot = -1;
 		});
 	}
 
