@@ -443,9 +443,9 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	public static String userGender = "男";
 	public static String userAge = "26";
 	public static String userCity = "北京";
-	public static String userPhone = "1234567890";
+	public static String userQQ = "1234567890";
+	public static String userMSN = "1234567890@mail.example";
 	public static String userEmail = "1234567890@mail.example";
-	public static String userBackupEmail = "1234567890@mail.example";
 	public static String networkMessage = "";
 	public static String userId;
 	public static boolean needUserId;

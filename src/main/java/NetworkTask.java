@@ -290,7 +290,7 @@ public class NetworkTask implements Runnable {
             sexCode = 1;
          }
 
-         String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&cname=").append(UrlEncoder.encode(MusicGameCanvas.userName)).append("&sex=").append(sexCode).append("&old=").append(UrlEncoder.encode(MusicGameCanvas.userAge)).append("&city=").append(UrlEncoder.encode(MusicGameCanvas.userCity)).append("&qq=").append(MusicGameCanvas.userPhone).append("&msn=").append(MusicGameCanvas.userEmail).append("&mail=").append(MusicGameCanvas.userBackupEmail).toString();
+         String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&cname=").append(UrlEncoder.encode(MusicGameCanvas.userName)).append("&sex=").append(sexCode).append("&old=").append(UrlEncoder.encode(MusicGameCanvas.userAge)).append("&city=").append(UrlEncoder.encode(MusicGameCanvas.userCity)).append("&qq=").append(MusicGameCanvas.userQQ).append("&msn=").append(MusicGameCanvas.userMSN).append("&mail=").append(MusicGameCanvas.userEmail).toString();
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
          connection.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));

@@ -30,11 +30,11 @@ public class UserInfoForm extends Form implements CommandListener {
       this.append(field);
       field = new TextField("城市", MusicGameCanvas.userCity, 11, 0);
       this.append(field);
-      field = new TextField("QQ号", MusicGameCanvas.userPhone, 11, 2);
+      field = new TextField("QQ号", MusicGameCanvas.userQQ, 11, 2);
       this.append(field);
-      field = new TextField("MSN", MusicGameCanvas.userEmail, 30, 0);
+      field = new TextField("MSN", MusicGameCanvas.userMSN, 30, 0);
       this.append(field);
-      field = new TextField("E-MAIL", MusicGameCanvas.userBackupEmail, 30, 0);
+      field = new TextField("E-MAIL", MusicGameCanvas.userEmail, 30, 0);
       this.append(field);
    }
 
@@ -56,12 +56,12 @@ public class UserInfoForm extends Form implements CommandListener {
          field = (TextField)this.get(3);
          MusicGameCanvas.userCity = field.getString();
          field = (TextField)this.get(4);
-         MusicGameCanvas.userPhone = field.getString();
+         MusicGameCanvas.userQQ = field.getString();
          field = (TextField)this.get(5);
-         MusicGameCanvas.userEmail = field.getString();
+         MusicGameCanvas.userMSN = field.getString();
          field = (TextField)this.get(6);
-         MusicGameCanvas.userBackupEmail = field.getString();
-         if (MusicGameCanvas.userName.equals("") || MusicGameCanvas.userAge.equals("") || MusicGameCanvas.userCity.equals("") || MusicGameCanvas.userPhone.equals("") || MusicGameCanvas.userEmail.equals("") || MusicGameCanvas.userBackupEmail.equals("")) {
+         MusicGameCanvas.userEmail = field.getString();
+         if (MusicGameCanvas.userName.equals("") || MusicGameCanvas.userAge.equals("") || MusicGameCanvas.userCity.equals("") || MusicGameCanvas.userQQ.equals("") || MusicGameCanvas.userMSN.equals("") || MusicGameCanvas.userEmail.equals("")) {
             Alert alert = new Alert("Alert", "任何一项不许为空", null, AlertType.INFO);
             alert.setTimeout(3000);
             Display.getDisplay(AppContext.midlet).setCurrent(alert);
