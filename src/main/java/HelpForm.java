@@ -16,7 +16,7 @@ public class HelpForm extends Form implements CommandListener {
 			this.append(MusicGameCanvas.menuDescriptions[2]);
 			this.append("ID:" + MusicGameCanvas.userId.substring(5));
 		}
-		this.addCommand(new Command("back", 2, 0));
+		this.addCommand(new Command("back", Command.BACK, 0));
 		this.setCommandListener(this);
 	}
 

@@ -430,7 +430,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 
 	public final int statCount = 5;
 
-	public int hitStats[] = new int[5];
+	public int hitStats[] = new int[statCount];
 
 	public static int streak;
 
@@ -823,7 +823,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 
 	public void drawScore() {
 		score = hitStats[2] + hitStats[1] * 5 + hitStats[0] * 10 + combo * 2;
-		drawNumber(score + "00", 70, 198);
+		drawNumber(score + "00", scoreX, scoreY);
 	}
 
 	/**
@@ -1314,7 +1314,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			if (currentState == state && tick <= 268435455) {
+			if (currentState == state && tick <= maxTick) {
 				tick++;
 			}
 		} catch (Exception e) {
@@ -1716,7 +1716,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			if (menuAnimStep != 2 && menuAnimStep != 3) {
 				gc.drawImage(menuImages[menuAnimFrames[menuAnimStep]],
 						(176 - menuImages[menuAnimFrames[menuAnimStep]].getWidth()) / 2,
-						140 - menuImages[menuAnimFrames[menuAnimStep]].getHeight() / 2,
+						menuCenterY - menuImages[menuAnimFrames[menuAnimStep]].getHeight() / 2,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			menuAnimStep++;
@@ -1731,7 +1731,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 
 	public void drawMenuItems() {
 		int height = menuImages[0].getHeight();
-		int itemY = 140 - height;
+		int itemY = menuCenterY - height;
 		gc.setClip(0, itemY - menuImages[1].getHeight() / 2, 176, height * 2 + menuImages[1].getHeight());
 		if (menuAnimStep == 2) {
 			if (menuDirection == 1) {
@@ -1747,21 +1747,21 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		}
 		if (menuIdle) {
 			gc.drawImage(menuImages[0], (176 - menuImages[0].getWidth()) / 2,
-					140 - menuImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					menuCenterY - menuImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			if (selection == 4) {
 				if (musicEnabled) {
 					gc.drawImage(menuImages[menuIconFrames[selection]],
 							(176 - menuImages[menuIconFrames[selection]].getWidth()) / 2,
-							140 - menuImages[menuIconFrames[selection]].getHeight() / 2,
+							menuCenterY - menuImages[menuIconFrames[selection]].getHeight() / 2,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					gc.drawImage(menuImages[14], (176 - menuImages[14].getWidth()) / 2,
-							140 - menuImages[14].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+							menuCenterY - menuImages[14].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				gc.drawImage(menuImages[menuIconFrames[selection]],
 						(176 - menuImages[menuIconFrames[selection]].getWidth()) / 2,
-						140 - menuImages[menuIconFrames[selection]].getHeight() / 2,
+						menuCenterY - menuImages[menuIconFrames[selection]].getHeight() / 2,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1950,7 +1950,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			for (int i = start; i < end; i++) {
 				short frame = glyphIndices[i - start];
 				if (frame % glyphCount != 0 || glyphForced[i]) {
-					glyphFont.drawFrame(gc, frame, drawX, y, 0, 36);
+					glyphFont.drawFrame(gc, frame, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (frame >= 0) {
 					drawX += glyphFont.frameInfo[frame << 1];
@@ -2154,12 +2154,12 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		case -22:
 		case -7:
 		case 22:
-		case 35:
+		case KEY_POUND:
 			return 131072;
 		case -21:
 		case -6:
 		case 21:
-		case 42:
+		case KEY_STAR:
 			return 65536;
 		case -5:
 		case 20:
@@ -2176,25 +2176,25 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		case -1:
 		case 1:
 			return 1;
-		case 48:
+		case KEY_NUM0:
 			return 16;
-		case 49:
+		case KEY_NUM1:
 			return 32;
-		case 50:
+		case KEY_NUM2:
 			return 64;
-		case 51:
+		case KEY_NUM3:
 			return 128;
-		case 52:
+		case KEY_NUM4:
 			return 256;
-		case 53:
+		case KEY_NUM5:
 			return 512;
-		case 54:
+		case KEY_NUM6:
 			return 1024;
-		case 55:
+		case KEY_NUM7:
 			return 2048;
-		case 56:
+		case KEY_NUM8:
 			return 4096;
-		case 57:
+		case KEY_NUM9:
 			return 8192;
 		default:
 			return 0;
@@ -2632,12 +2632,12 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	 * 游戏开始初始化
 	 */
 	private void initGame() {
-		perfectMin = (short) (177 - judgeRange);
-		perfectMax = (short) (177 + judgeRange);
-		goodMin = (short) (177 - judgeRange * 2);
-		goodMax = (short) (177 + judgeRange * 2);
-		hitMin = (short) (177 - judgeRange * 3);
-		hitMax = (short) (177 + judgeRange * 3);
+		perfectMin = (short) (judgeLineY - judgeRange);
+		perfectMax = (short) (judgeLineY + judgeRange);
+		goodMin = (short) (judgeLineY - judgeRange * 2);
+		goodMax = (short) (judgeLineY + judgeRange * 2);
+		hitMin = (short) (judgeLineY - judgeRange * 3);
+		hitMax = (short) (judgeLineY + judgeRange * 3);
 
 		long fallDistance = 155L;
 
@@ -2645,7 +2645,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				: fallDistance / fallSpeed + 4L) * 80L * 1000L;// 微秒
 
 		score = 0;
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < statCount; i++) {
 			hitStats[i] = 0;
 		}
 		combo = 0;
@@ -2841,7 +2841,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	}
 
 	private void moveNote(int k) {
-		if (noteY[k] < 192) {
+		if (noteY[k] < missY) {
 			noteY[k] += fallSpeed;
 			return;
 		}

@@ -73,7 +73,7 @@ public class NetworkTask implements Runnable {
             connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/liebiao.php");
          } else {
             // routed through the WAP gateway
-            connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/liebiao.php", 3, true);
+            connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/liebiao.php", Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -125,7 +125,7 @@ public class NetworkTask implements Runnable {
          if (useLocalServer) {
             connection = (HttpConnection)Connector.open(new StringBuffer("http://").append(serverHost).append("/musicmaster/music/").append(this.songName).append(".txt").toString());
          } else {
-            connection = (HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172:80/musicmaster/music/").append(this.songName).append(".txt").toString(), 3, true);
+            connection = (HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172:80/musicmaster/music/").append(this.songName).append(".txt").toString(), Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -177,7 +177,7 @@ public class NetworkTask implements Runnable {
             if (useLocalServer) {
                connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/getid.php");
             } else {
-               connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/getid.php", 3, true);
+               connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/getid.php", Connector.READ_WRITE, true);
                connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
                connection.setRequestMethod("POST");
                connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -229,7 +229,7 @@ public class NetworkTask implements Runnable {
             if (useLocalServer) {
                connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/jf.php");
             } else {
-               connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/jf.php", 3, true);
+               connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/jf.php", Connector.READ_WRITE, true);
                connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
                connection.setRequestMethod("POST");
                connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -277,7 +277,7 @@ public class NetworkTask implements Runnable {
          if (useLocalServer) {
             connection = (HttpConnection)Connector.open("http://" + serverHost + "/musicmaster/userinfo.php");
          } else {
-            connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/userinfo.php", 3, true);
+            connection = (HttpConnection)Connector.open("http://10.0.0.172:80/musicmaster/userinfo.php", Connector.READ_WRITE, true);
             connection.setRequestProperty("X-Online-Host", "203.0.113.7:80");
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.TextField;
 public class UserInfoForm extends Form implements CommandListener {
    public UserInfoForm(String s) {
       super(s);
-      Command back = new Command("back", 2, 0);
-      Command ok = new Command("ok", 4, 1);
+      Command back = new Command("back", Command.BACK, 0);
+      Command ok = new Command("ok", Command.OK, 1);
       this.addCommand(back);
       this.addCommand(ok);
       this.buildFields();
@@ -20,21 +20,21 @@ public class UserInfoForm extends Form implements CommandListener {
    }
 
    public void buildFields() {
-      TextField field = new TextField("昵称", MusicGameCanvas.userName, 11, 0);
+      TextField field = new TextField("昵称", MusicGameCanvas.userName, 11, TextField.ANY);
       this.append(field);
       String[] sexes = new String[]{"男", "女"};
-      ChoiceGroup sexChoice = new ChoiceGroup("性别", 1, sexes, null);
+      ChoiceGroup sexChoice = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE, sexes, null);
       sexChoice.setSelectedIndex(MusicGameCanvas.userGender.equals("男") ? 0 : 1, true);
       this.append(sexChoice);
-      field = new TextField("年龄", MusicGameCanvas.userAge, 3, 2);
+      field = new TextField("年龄", MusicGameCanvas.userAge, 3, TextField.NUMERIC);
       this.append(field);
-      field = new TextField("城市", MusicGameCanvas.userCity, 11, 0);
+      field = new TextField("城市", MusicGameCanvas.userCity, 11, TextField.ANY);
       this.append(field);
-      field = new TextField("QQ号", MusicGameCanvas.userQQ, 11, 2);
+      field = new TextField("QQ号", MusicGameCanvas.userQQ, 11, TextField.NUMERIC);
       this.append(field);
-      field = new TextField("MSN", MusicGameCanvas.userMSN, 30, 0);
+      field = new TextField("MSN", MusicGameCanvas.userMSN, 30, TextField.ANY);
       this.append(field);
-      field = new TextField("E-MAIL", MusicGameCanvas.userEmail, 30, 0);
+      field = new TextField("E-MAIL", MusicGameCanvas.userEmail, 30, TextField.ANY);
       this.append(field);
    }
 
