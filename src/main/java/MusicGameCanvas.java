@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -2210,7 +2209,6 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				loadProgress++;
 			} else if (loadProgress == 19) {
 				// load sprite type
-				String sprPath = "/a";
 				resourceStream = new DataInputStream(this.getClass()
 						.getResourceAsStream("/a"));
 
@@ -2288,8 +2286,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					player = Manager.createPlayer(this.getClass()
 							.getResourceAsStream(midiPath), "audio/midi");
 					player.prefetch();
-					volumeControl = (VolumeControl) ((Controllable) player)
-							.getControl("VolumeControl");
+					volumeControl = (VolumeControl) player.getControl("VolumeControl");
 					if (volumeControl != null) {
 						volumeControl.setLevel(musicVolume);
 					}
@@ -2313,7 +2310,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static byte readSignedByte(DataInputStream dis) throws Exception {
-		return (byte) dis.readByte();
+		return dis.readByte();
 	}
 
 	public static byte readUnsignedByte(DataInputStream dis) throws Exception {
@@ -2479,8 +2476,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					"audio/midi");
 
 			player.prefetch();
-			volumeControl = (VolumeControl) ((Controllable) player)
-					.getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			if (volumeControl != null) {
 				if (musicEnabled) {
 					volumeControl.setLevel(musicVolume);
@@ -2606,7 +2602,6 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			tempTitle = songTitles[id];
 
 			if (id == songTitles.length - 1) {
-				hintText = "系统提示时，请选择WAP OVER GPRS。首次连接网络时，请稍候。";
 				hintText = "系统提示时，请选择WAP OVER GPRS。首次连接网络时，请稍候。";
 			} else {
 				hintText = "";

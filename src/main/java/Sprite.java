@@ -109,9 +109,7 @@ public class Sprite {
             return false;
         }
         if ((this.statusFlags & 0x400) != 0x0) {
-            final short[] spriteFlags = MusicGameCanvas.spriteFlags;
-            final int index = this.index;
-            spriteFlags[index] |= 0x400;
+            MusicGameCanvas.spriteFlags[this.index] |= 0x400;
         }
         if (this.hasFlag(32)) {
             return false;
@@ -161,9 +159,7 @@ public class Sprite {
     public void stop(final boolean mark) {
         MusicGameCanvas.releaseSprite(this.slot);
         if (mark) {
-            final short[] spriteFlags = MusicGameCanvas.spriteFlags;
-            final int index = this.index;
-            spriteFlags[index] |= 0x400;
+            MusicGameCanvas.spriteFlags[this.index] |= 0x400;
         }
     }
 
@@ -179,7 +175,7 @@ public class Sprite {
         this.statusFlags = 0;
         this.pending = 0;
         this.timer = 50;
-        this.pathX = (this.pathY = null);
+        this.pathX = this.pathY = null;
         this.extra = null;
         this.frames = null;
         return true;
@@ -247,8 +243,7 @@ public class Sprite {
             }
             // the player blinks while the timer is low
             if (this != Sprite.currentPlayer || this.timer >= 36 || this.timer % 3 != 0) {
-                final int frameId = this.frameId;
-                this.frames.drawFrame(this.palette, frameId, this.posX >> 8, this.posY >> 8, this.hFlip, this.vFlip);
+                this.frames.drawFrame(this.palette, this.frameId, this.posX >> 8, this.posY >> 8, this.hFlip, this.vFlip);
             }
             graphics.setClip(0, 0, 176, 220);
             this.nextFrame();
@@ -351,23 +346,20 @@ public class Sprite {
             }
             case 1: {
                 if (this.finished) {
-                    final int statusFlags = this.statusFlags;
-                    this.statusFlags = (statusFlags | 0x4000);
+                    this.statusFlags |= 0x4000;
                 }
                 break;
             }
             case 2: {
                 if (this.finished) {
-                    final int statusFlags2 = this.statusFlags;
-                    this.statusFlags = (statusFlags2 | 0x4000);
+                    this.statusFlags |= 0x4000;
                     MusicGameCanvas.judgeShown = false;
                 }
                 break;
             }
             case 3: {
                 if (this.finished) {
-                    final int statusFlags3 = this.statusFlags;
-                    this.statusFlags = (statusFlags3 | 0x4000);
+                    this.statusFlags |= 0x4000;
                     MusicGameCanvas.comboShown = false;
                 }
                 break;
