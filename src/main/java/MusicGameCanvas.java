@@ -761,37 +761,37 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void showJudgement(int aid_) {
+	public void showJudgement(int judgement) {
 		if (judgeShown) {
 			releaseSprite(judgeSprite.slot);
 		}
-		switch (aid_) {
+		switch (judgement) {
 		case 0:
-			aid_ = 8;
+			judgement = 8;
 			if (!hitRegistered) {
 				hitRegistered = true;
 			}
 			break;
 		case 1:
-			aid_ = 7;
+			judgement = 7;
 			if (!hitRegistered) {
 				hitRegistered = true;
 			}
 			break;
 		case 2:
-			aid_ = 9;
+			judgement = 9;
 			if (!hitRegistered) {
 				hitRegistered = true;
 			}
 			break;
 		case 3:
-			aid_ = 10;
+			judgement = 10;
 			break;
 		default:
 			break;
 		}
 
-		judgeSprite = Sprite.create(0, aid_, 12032, 14080, false);
+		judgeSprite = Sprite.create(0, judgement, 12032, 14080, false);
 		judgeShown = true;
 		if (combo != 0) {
 			if (comboShown) {
@@ -800,20 +800,20 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				}
 			}
 			comboSprites[0] = Sprite.create(0, 6, 12032, 23040, false);
-			int mai = combo / 100;
-			int ter = (combo - mai * 100) / 10;
-			int qu = (combo - mai * 100) % 10;
-			if (mai > 0) {
-				comboSprites[1] = Sprite.create(0, 11 + mai, 9472, 28160, false);
-				comboSprites[2] = Sprite.create(0, 11 + ter, 12032, 28160, false);
-				comboSprites[3] = Sprite.create(0, 11 + qu, 14592, 28160, false);
+			int hundreds = combo / 100;
+			int tens = (combo - hundreds * 100) / 10;
+			int ones = (combo - hundreds * 100) % 10;
+			if (hundreds > 0) {
+				comboSprites[1] = Sprite.create(0, 11 + hundreds, 9472, 28160, false);
+				comboSprites[2] = Sprite.create(0, 11 + tens, 12032, 28160, false);
+				comboSprites[3] = Sprite.create(0, 11 + ones, 14592, 28160, false);
 				comboSpriteCount = 4;
-			} else if (ter > 0) {
-				comboSprites[1] = Sprite.create(0, 11 + ter, 10752, 28160, false);
-				comboSprites[2] = Sprite.create(0, 11 + qu, 13312, 28160, false);
+			} else if (tens > 0) {
+				comboSprites[1] = Sprite.create(0, 11 + tens, 10752, 28160, false);
+				comboSprites[2] = Sprite.create(0, 11 + ones, 13312, 28160, false);
 				comboSpriteCount = 3;
 			} else {
-				comboSprites[1] = Sprite.create(0, 11 + qu, 12032, 28160, false);
+				comboSprites[1] = Sprite.create(0, 11 + ones, 12032, 28160, false);
 				comboSpriteCount = 2;
 			}
 			comboShown = true;
@@ -832,8 +832,8 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		int length = digits.length();
 		int d = right;
 		for (int i = length - 1; i >= 0; i--) {
-			char c2 = digits.charAt(i);
-			int frame = 16 + (c2 - 48);
+			char c = digits.charAt(i);
+			int frame = 16 + (c - '0');
 			d -= uiSprite.frameWidth(frame);
 			uiSprite.drawFrame(0, frame, d, top, false, false);
 		}
@@ -1134,10 +1134,10 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					drawSoftKeys(6, -1);
 					int left = 20;
 					int top = 100;
-					int bigWidth = 10;
-					int bigheight = 10;
+					int barWidth = 10;
+					int barHeight = 10;
 					int dx = 15;
-					int dy2 = 5;
+					int dy = 5;
 					for (int i = 0; i < 10; i++) {
 						if (musicVolume / 10 > i) {
 							gc.setColor(0xffffff);
@@ -1145,10 +1145,10 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 							gc.setColor(0x808080);
 						}
 
-						gc.fillRect(left, top, bigWidth, bigheight);
+						gc.fillRect(left, top, barWidth, barHeight);
 						left = left + dx;
-						top = top - dy2;
-						bigheight = bigheight + dy2;
+						top = top - dy;
+						barHeight = barHeight + dy;
 
 					}
 					if (isPressed(4)) {
@@ -1256,15 +1256,15 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			case 54:
 				{
 					ResultForm.draw(g);
-					int at = -1;
+					int answer = -1;
 					if (isPressed(1114112)) {
-						at = ResultForm.handleKey(16);
+						answer = ResultForm.handleKey(16);
 					} else if (isPressed(131072)) {
-						at = ResultForm.handleKey(64);
+						answer = ResultForm.handleKey(64);
 					}
-					if (at == 6) {
+					if (answer == 6) {
 						setScreen(7);
-					} else if (at == -2) {
+					} else if (answer == -2) {
 						setScreen(26);
 					}
 				}
@@ -1431,16 +1431,16 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 						Graphics.TOP | Graphics.LEFT);
 
 				int ampersandIndex = songTitles[listIndex].indexOf("&");
-				String temp;
+				String title;
 				if (ampersandIndex == -1) {
-					temp = songTitles[listIndex];
+					title = songTitles[listIndex];
 				} else {
-					temp = songTitles[listIndex].substring(0, ampersandIndex);
+					title = songTitles[listIndex].substring(0, ampersandIndex);
 				}
 
-				String str = (listIndex + 1) + ". " + temp;
-				if (temp.length() > 3) {
-					str = (listIndex + 1) + ". " + temp.substring(0, 3) + "..";
+				String str = (listIndex + 1) + ". " + title;
+				if (title.length() > 3) {
+					str = (listIndex + 1) + ". " + title.substring(0, 3) + "..";
 				}
 				gc.drawString(str, listX + 12, listY
 						+ (listImages[2].getHeight() - fontHeight) / 2 + 0,
@@ -1912,11 +1912,11 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				char ch = text.charAt(i);
 				if (!inFontMode) {
 					if (ch >= 'a' && ch <= 'z') {
-						glyph = ch - 97 + 0;
+						glyph = ch - 'a';
 					} else if (ch >= 'A' && ch <= 'Z') {
-						glyph = ch - 65 + 26;
+						glyph = ch - 'A' + 26;
 					} else if (ch >= '0' && ch <= '9') {
-						glyph = ch - 48 + 52;
+						glyph = ch - '0' + 52;
 					} else {
 						glyph = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.:\"#@?!+-=*/%^[()~]"
 								.indexOf(ch);
@@ -2258,20 +2258,20 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		return loadProgress;
 	}
 
-	private static void loadGli(int ch) {
-		if (gliFiles[ch] == null) {
-			gliFiles[ch] = new GliFile();
-			gliFiles[ch].load(gliPaths[ch]);
-			gliFiles[ch].setOffset(0, 0);
-			gliFiles[ch].prepare();
+	private static void loadGli(int index) {
+		if (gliFiles[index] == null) {
+			gliFiles[index] = new GliFile();
+			gliFiles[index].load(gliPaths[index]);
+			gliFiles[index].setOffset(0, 0);
+			gliFiles[index].prepare();
 		}
-		DebugLog.info("loadGli : " + ch);
+		DebugLog.info("loadGli : " + index);
 	}
 
-	public static int readBits(byte[] src, int offset, int bits,
+	public static int readBits(byte[] src, int offset, int length,
 			boolean fixedWidth) {
 		int ret = 0;
-		for (int i = 0; i < bits; i++) {
+		for (int i = 0; i < length; i++) {
 			ret = ret << 8 | src[offset + i] & 0xFF;
 		}
 		return ret;
@@ -2418,12 +2418,12 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				String s = "music" + (id + 1) + ".txt";
 				InputStream stream = this.getClass()
 						.getResourceAsStream(s);
-				ByteArrayOutputStream boss = new ByteArrayOutputStream();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int theChar;
 				while ((theChar = stream.read()) != -1) {
-					boss.write(theChar);
+					buffer.write(theChar);
 				}
-				b = boss.toByteArray();
+				b = buffer.toByteArray();
 				stream.read(b);
 			} else {
 				int m = 0;
@@ -2440,37 +2440,37 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				rs.getRecord(recordID + 1, b, 0);
 			}
 			// 数据依次为：标题、节奏表、midi
-			int length = 0;
-			byte[] methodfive = new byte[(b[length] << 8)
-					+ (b[length + 1] & 0xff)];
+			int offset = 0;
+			byte[] titleBytes = new byte[(b[offset] << 8)
+					+ (b[offset + 1] & 0xff)];
 
-			length += 2;
-			System.arraycopy(b, length, methodfive, 0, methodfive.length);
-			ByteArrayInputStream bis = new ByteArrayInputStream(methodfive);
+			offset += 2;
+			System.arraycopy(b, offset, titleBytes, 0, titleBytes.length);
+			ByteArrayInputStream bis = new ByteArrayInputStream(titleBytes);
 			String titleString = new DataInputStream(bis).readUTF();
 
 			startMarquee(titleString.substring(0, titleString.indexOf("&")),
 					95, 5, 12 - fontHeight / 2);
 
-			length = length + methodfive.length;
-			byte[] lengthArray = new byte[((b[length] & 0xff) << 8)
-					+ (b[length + 1] & 0xff)];
-			length += 2;
-			System.arraycopy(b, length, lengthArray, 0, lengthArray.length);
+			offset = offset + titleBytes.length;
+			byte[] timingBytes = new byte[((b[offset] & 0xff) << 8)
+					+ (b[offset + 1] & 0xff)];
+			offset += 2;
+			System.arraycopy(b, offset, timingBytes, 0, timingBytes.length);
 
-			int systemTime = lengthArray.length / 4;
-			noteTimes = new int[systemTime];
-			for (int i = 0; i < systemTime; i++) {
-				noteTimes[i] = ((lengthArray[i * 4] & 0xff) << 24)
-						+ ((lengthArray[i * 4 + 1] & 0xff) << 16)
-						+ ((lengthArray[i * 4 + 2] & 0xff) << 8)
-						+ (lengthArray[i * 4 + 3] & 0xff);
+			int noteCount = timingBytes.length / 4;
+			noteTimes = new int[noteCount];
+			for (int i = 0; i < noteCount; i++) {
+				noteTimes[i] = ((timingBytes[i * 4] & 0xff) << 24)
+						+ ((timingBytes[i * 4 + 1] & 0xff) << 16)
+						+ ((timingBytes[i * 4 + 2] & 0xff) << 8)
+						+ (timingBytes[i * 4 + 3] & 0xff);
 			}
 
-			length = length + lengthArray.length;// 开始写midi;
+			offset = offset + timingBytes.length;// 开始写midi;
 
-			byte[] musicArray = new byte[b.length - length];
-			System.arraycopy(b, length, musicArray, 0, musicArray.length);
+			byte[] musicArray = new byte[b.length - offset];
+			System.arraycopy(b, offset, musicArray, 0, musicArray.length);
 
 			player = Manager.createPlayer(new ByteArrayInputStream(musicArray),
 					"audio/midi");
@@ -2518,11 +2518,11 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					byte[] b = new byte[500];
 					stream.read(b);
 
-					byte[] methodfive = new byte[(b[0] << 8)
+					byte[] titleBytes = new byte[(b[0] << 8)
 							+ (b[1] & 0xff)];
-					System.arraycopy(b, 2, methodfive, 0, methodfive.length);
+					System.arraycopy(b, 2, titleBytes, 0, titleBytes.length);
 					ByteArrayInputStream bis = new ByteArrayInputStream(
-							methodfive);
+							titleBytes);
 					DataInputStream dis = new DataInputStream(bis);
 					songTitles[i - 1] = dis.readUTF();
 
@@ -2531,24 +2531,24 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			int recordID2 = 1;
+			int recordID = 1;
 			for (int i = 4; i < songTitles.length - 1; i++) {
 				try {
-					while (recordID2 <= 30 && recordFlags[recordID2] != 1) {
-						recordID2++;
+					while (recordID <= 30 && recordFlags[recordID] != 1) {
+						recordID++;
 					}
-					byte[] b2 = new byte[rs.getRecordSize(recordID2 + 1)];
-					rs.getRecord(recordID2 + 1, b2, 0);
+					byte[] b = new byte[rs.getRecordSize(recordID + 1)];
+					rs.getRecord(recordID + 1, b, 0);
 
-					byte[] methodfive2 = new byte[(b2[0] << 8)
-							+ (b2[1] & 0xff)];
-					System.arraycopy(b2, 2, methodfive2, 0,
-							methodfive2.length);
-					ByteArrayInputStream bis2 = new ByteArrayInputStream(
-							methodfive2);
-					DataInputStream dis2 = new DataInputStream(bis2);
-					songTitles[i] = dis2.readUTF();
-					recordID2++;
+					byte[] titleBytes = new byte[(b[0] << 8)
+							+ (b[1] & 0xff)];
+					System.arraycopy(b, 2, titleBytes, 0,
+							titleBytes.length);
+					ByteArrayInputStream bis = new ByteArrayInputStream(
+							titleBytes);
+					DataInputStream dis = new DataInputStream(bis);
+					songTitles[i] = dis.readUTF();
+					recordID++;
 				} catch (IOException e) {
 				}
 			}
