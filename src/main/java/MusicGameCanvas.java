@@ -2313,8 +2313,8 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		return dis.readByte();
 	}
 
-	public static byte readUnsignedByte(DataInputStream dis) throws Exception {
-		return (byte) (dis.readByte() & 0xFF);
+	public static int readUnsignedByte(DataInputStream dis) throws Exception {
+		return dis.readByte() & 0xFF;
 	}
 
 	public static int readUnsignedShort(DataInputStream dis) throws Exception {
@@ -2347,7 +2347,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 		return cnt;
 	}
 
-	public static void saveSong(byte[] b) {
+	public static void saveSong(byte[] b) throws Exception {
 		RecordStore rs = null;
 		InputStream stream = null;
 		try {
@@ -2407,13 +2407,19 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 			} catch (Exception ex1) {
 			}
 		} catch (Exception ex2) {
+			// the download is not saved: the store is closed and the task fails
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+			throw ex2;
 		}
 	}
 
 	public void startSong(int id) {
+		RecordStore rs = null;
 		try {
 			byte[] b;
-			RecordStore rs = RecordStore.openRecordStore("musicDJ", true);
+			rs = RecordStore.openRecordStore("musicDJ", true);
 			if (id < 4) {
 				String s = "music" + (id + 1) + ".txt";
 				InputStream stream = this.getClass()
@@ -2425,6 +2431,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 				}
 				b = buffer.toByteArray();
 				stream.read(b);
+				stream.close();
 			} else {
 				int m = 0;
 				int recordID;
@@ -2491,6 +2498,10 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closed) {
+			}
 		}
 
 	}
@@ -2692,7 +2703,6 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				noteIndex++;
-				return;
 			}
 
 		} else if ((frameStartTime - songStartTime) * 1000L >= noteTimes[noteTimes.length - 1] / 10 - noteLeadTime + 8000000L) {
@@ -3159,11 +3169,13 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 
 	public static void saveDifficulty(int id, byte difficulty) {
 		try {
+			// loadDifficulties closes the store, so it reads before this opens it
+			loadDifficulties();
 			RecordStore rs = RecordStore.openRecordStore("musicDJDifficulty",
 					true);
-			loadDifficulties();
 			difficultyRecord[4 + id] = difficulty;
 			rs.setRecord(1, difficultyRecord, 0, difficultyRecord.length);
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -3200,6 +3212,7 @@ public class MusicGameCanvas extends Canvas implements Runnable {
 					s++;
 				}
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -113,6 +114,8 @@ public class NetworkTask implements Runnable {
          }
       } catch (Exception e) {
          resultCode = 1;
+      } finally {
+         close(input, null, connection);
       }
 
    }
@@ -146,15 +149,19 @@ public class NetworkTask implements Runnable {
          resultCode = 0;
       } catch (Exception e) {
          resultCode = 1;
+      } finally {
+         close(input, null, connection);
       }
 
    }
 
    public static void fetchUserId() {
       HttpConnection connection = null;
+      InputStream input = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("musicDJ", true);
+         store = RecordStore.openRecordStore("musicDJ", true);
          byte[] idBytes;
          if (store.getNumRecords() == 0) {
             store.addRecord(MusicGameCanvas.recordFlags, 0, MusicGameCanvas.recordFlags.length);
@@ -170,6 +177,7 @@ public class NetworkTask implements Runnable {
                MusicGameCanvas.needUserId = false;
                MusicGameCanvas.userId = new String(idBytes);
                resultCode = 0;
+               store.closeRecordStore();
             }
          }
 
@@ -183,7 +191,7 @@ public class NetworkTask implements Runnable {
                connection.setRequestProperty("Content-Type", "application/octet-stream");
             }
 
-            InputStream input = connection.openInputStream();
+            input = connection.openInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int read = 0;
 
@@ -214,6 +222,12 @@ public class NetworkTask implements Runnable {
          }
       } catch (Exception e) {
          resultCode = 1;
+         try {
+            store.closeRecordStore();
+         } catch (Exception closed) {
+         }
+      } finally {
+         close(input, null, connection);
       }
 
    }
@@ -221,6 +235,7 @@ public class NetworkTask implements Runnable {
    public void submitScore() {
       HttpConnection connection = null;
       DataOutputStream output = null;
+      InputStream input = null;
 
       try {
          if (MusicGameCanvas.userId == null) {
@@ -242,7 +257,7 @@ public class NetworkTask implements Runnable {
             output = connection.openDataOutputStream();
             output.write(body.getBytes());
             output.close();
-            InputStream input = connection.openInputStream();
+            input = connection.openInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int read = 0;
 
@@ -261,6 +276,8 @@ public class NetworkTask implements Runnable {
          }
       } catch (Exception e) {
          resultCode = 1;
+      } finally {
+         close(input, output, connection);
       }
 
    }
@@ -290,7 +307,7 @@ public class NetworkTask implements Runnable {
             sexCode = 1;
          }
 
-         String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&cname=").append(UrlEncoder.encode(MusicGameCanvas.userName)).append("&sex=").append(sexCode).append("&old=").append(UrlEncoder.encode(MusicGameCanvas.userAge)).append("&city=").append(UrlEncoder.encode(MusicGameCanvas.userCity)).append("&qq=").append(MusicGameCanvas.userQQ).append("&msn=").append(MusicGameCanvas.userMSN).append("&mail=").append(MusicGameCanvas.userEmail).toString();
+         String body = new StringBuffer("uid=").append(MusicGameCanvas.userId.substring(5, MusicGameCanvas.userId.length())).append("&cname=").append(UrlEncoder.encode(MusicGameCanvas.userName)).append("&sex=").append(sexCode).append("&old=").append(UrlEncoder.encode(MusicGameCanvas.userAge)).append("&city=").append(UrlEncoder.encode(MusicGameCanvas.userCity)).append("&qq=").append(UrlEncoder.encode(MusicGameCanvas.userQQ)).append("&msn=").append(UrlEncoder.encode(MusicGameCanvas.userMSN)).append("&mail=").append(UrlEncoder.encode(MusicGameCanvas.userEmail)).toString();
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
          connection.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));
@@ -302,6 +319,33 @@ public class NetworkTask implements Runnable {
          resultCode = 0;
       } catch (Exception e) {
          resultCode = 1;
+      } finally {
+         close(null, output, connection);
+      }
+
+   }
+
+   // closes what a task opened, however the task ends
+   private static void close(InputStream input, OutputStream output, HttpConnection connection) {
+      try {
+         if (output != null) {
+            output.close();
+         }
+      } catch (Exception e) {
+      }
+
+      try {
+         if (input != null) {
+            input.close();
+         }
+      } catch (Exception e) {
+      }
+
+      try {
+         if (connection != null) {
+            connection.close();
+         }
+      } catch (Exception e) {
       }
 
    }

@@ -15,16 +15,16 @@ public class Sprite2 {
 
 	public int attributes;
 	public GliFile gliFile;
-	public byte[] frameCounts;
+	public int[] frameCounts;
 	public byte[][] frameData;
 
 	public void load(DataInputStream in, int type) throws IOException {
 		attributes = in.readInt();
 		int states = in.readUnsignedByte();
-		frameCounts = new byte[states];
+		frameCounts = new int[states];
 		frameData = new byte[states][];
 		for (int s = 0; s < states; s++) {
-			frameCounts[s] = in.readByte();
+			frameCounts[s] = in.readUnsignedByte();
 			frameData[s] = new byte[frameCounts[s] * 2];
 			in.readFully(frameData[s]);
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +30,7 @@ public class NetworkDownTest {
 	public void eachTaskFails() throws Exception {
 		Phone.choose(1);
 		failsThenBackToMenu(47);
+		assertFalse(Phone.storeOpen("musicDJ"));
 		Phone.choose(2);
 		failsThenBackToMenu(52);
 		Phone.downloadFromTheSongList();

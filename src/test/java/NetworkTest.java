@@ -115,7 +115,7 @@ public class NetworkTest {
 		Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
 		Phone.waitFor("the form again", () -> Phone.current() == form);
 		assertEquals(0, StandIn.requests("userinfo.php").size());
-		String[] typed = { "阿强", null, "30", "上海", "123456", "a@msn.example", "b@mail.example" };
+		String[] typed = { "阿强", null, "30", "上海", "123456", "a@msn.example", "b+game@mail.example" };
 		for (int i = 0; i < typed.length; i++) {
 			if (typed[i] != null) {
 				((TextField) form.get(i)).setString(typed[i]);
@@ -125,7 +125,7 @@ public class NetworkTest {
 		Phone.command("ok");
 		Phone.waitFor("the info sent", () -> MusicGameCanvas.state == 46 && NetworkTask.resultCode == 0);
 		assertEquals("userinfo.php {uid=" + MusicGameCanvas.userId.substring(5)
-				+ ", cname=阿强, sex=1, old=30, city=上海, qq=123456, msn=a@msn.example, mail=b@mail.example} -> mdrok",
+				+ ", cname=阿强, sex=1, old=30, city=上海, qq=123456, msn=a@msn.example, mail=b+game@mail.example} -> mdrok",
 				StandIn.request("userinfo.php", 0));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the menu", () -> MusicGameCanvas.state == 7);

@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -13,6 +14,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Runs the MIDlet in MicroEmulator's Headless, as a player does, and presses its keys. */
 public class Phone {
@@ -99,7 +102,7 @@ public class Phone {
 		final int hits = game.hitStats[0];
 		waitFor("the keys before to be read", () -> staticInt("keyQueueHead") == staticInt("keyQueueTail"));
 		onGameThread(() -> {
-			// no more notes of the song: a frame that brings one reads no key
+			// no more notes of the song: this one alone is on the lanes
 			setField(game, "noteIndex", (short) ((int[]) field(game, "noteTimes")).length);
 			boolean[] active = (boolean[]) field(game, "noteActive");
 			java.util.Arrays.fill(active, false);
@@ -185,6 +188,17 @@ public class Phone {
 		waitFor("the game thread", done::get);
 		if (error[0] != null) {
 			throw new AssertionError(error[0]);
+		}
+	}
+
+	/** Whether the game left that record store open, as MicroEmulator's store manager holds it. */
+	public static boolean storeOpen(String name) {
+		try {
+			Field stores = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+			stores.setAccessible(true);
+			return ((RecordStoreImpl) ((Hashtable<?, ?>) stores.get(MIDletBridge.getRecordStoreManager())).get(name)).isOpen();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -68,6 +68,7 @@ public class PlayTest {
 	public void test2SongListScrollsThroughTheFourSongs() {
 		assertEquals(4 + 1, MusicGameCanvas.songTitles.length);
 		assertEquals("圣火", MusicGameCanvas.songTitle);
+		assertFalse(Phone.storeOpen("musicDJDifficulty"));
 		Phone.press(Phone.UP);
 		assertEquals(0, MusicGameCanvas.selection);
 		Phone.press(Phone.DOWN);

@@ -160,7 +160,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aNoteTimesLastDigitIsItsLane() {
+	public void aNoteTimesLastDigitIsItsLaneAndAKeyInThatFrameIsRead() {
 		Phone.onGameThread(() -> {
 			java.util.Arrays.fill((boolean[]) Phone.field(canvas, "noteActive"), false);
 			Phone.setField(canvas, "noteTimes", new int[] { 10000002, 10000003, 10000001 });
@@ -169,9 +169,15 @@ public class RulesTest {
 			Phone.setField(canvas, "rightCursor", (short) 30);
 			Phone.setField(canvas, "leftCursor", (short) 0);
 			MusicGameCanvas.songStartTime = MusicGameCanvas.frameStartTime - 10000;
+			int best = canvas.hitStats[0];
+			note(5, 177);
+			// 1, the left lane's key, pressed in the frame that brings the first note
+			MusicGameCanvas.pressedKeys = 32;
 			for (int i = 0; i < 3; i++) {
 				Phone.invoke(canvas, "updateNotes");
+				MusicGameCanvas.pressedKeys = 0;
 			}
+			assertEquals(best + 1, canvas.hitStats[0]);
 			boolean[] active = (boolean[]) Phone.field(canvas, "noteActive");
 			short[] x = (short[]) Phone.field(canvas, "noteX");
 			assertTrue(active[15] && active[30] && active[0]);
@@ -179,6 +185,20 @@ public class RulesTest {
 			assertEquals(canvas.laneX[2], x[30]);
 			assertEquals(canvas.laneX[0], x[0]);
 		});
+	}
+
+	@Test
+	public void aStateMayHoldMoreThan127Frames() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeByte(1);
+		out.writeByte(200);
+		out.write(new byte[400]);
+		Sprite2 frames = new Sprite2();
+		frames.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), 0);
+		assertEquals(200, frames.frameCounts[0]);
+		assertEquals(400, frames.frameData[0].length);
 	}
 
 	@Test
